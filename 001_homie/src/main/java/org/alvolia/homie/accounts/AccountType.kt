@@ -1,0 +1,14 @@
+package org.alvolia.homie.accounts
+
+/**
+ * Record type for account classification.
+ */
+enum class AccountType {
+    EVERYDAY,
+    SAVINGS,
+    TRANSIT,
+    SECURITIES,
+    INVESTMENTS,
+    PROJECTS,
+    OTHER,
+}

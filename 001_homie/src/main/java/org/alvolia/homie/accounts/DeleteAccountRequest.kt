@@ -1,0 +1,8 @@
+package org.alvolia.homie.accounts
+
+/**
+ * Request to delete an account.
+ */
+data class DeleteAccountRequest(
+    val id: Long
+)

@@ -1,0 +1,8 @@
+package org.alvolia.homie.accounts
+
+import java.math.BigDecimal
+
+data class ReconcileBalanceApiRequest(
+    val asOfDate: String,
+    val knownBalance: BigDecimal
+)

@@ -1,0 +1,8 @@
+package org.alvolia.homie.accounts
+
+import java.math.BigDecimal
+
+data class UpdateBalanceRequest(
+    val id: Long,
+    val balance: BigDecimal
+)

@@ -1,0 +1,5 @@
+package org.alvolia.homie.analytics
+
+data class SpendingByDayOfWeekResponse(
+    val data: List<DayOfWeekData>
+)

@@ -1,0 +1,5 @@
+package org.alvolia.homie.analytics
+
+data class TopExpensesResponse(
+    val expenses: List<TopExpense>
+)

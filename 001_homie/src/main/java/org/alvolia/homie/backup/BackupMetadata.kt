@@ -1,0 +1,11 @@
+package org.alvolia.homie.backup
+
+import java.time.Instant
+
+// Backup metadata
+data class BackupMetadata(
+    val version: String = "1.0",
+    val timestamp: Instant,
+    val application: String = "Homie",
+    val counts: BackupCounts
+)

@@ -1,0 +1,15 @@
+package org.alvolia.homie.backup
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class SubcategoryBackup(
+    val id: Long,
+    val categoryId: Long,
+    val name: String,
+    val description: String?,
+    val color: String?,
+    val icon: String?,
+    val displayOrder: Int,
+    @JsonProperty("isActive")
+    val isActive: Boolean
+)

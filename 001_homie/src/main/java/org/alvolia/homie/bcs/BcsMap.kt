@@ -1,0 +1,3 @@
+package org.alvolia.homie.bcs
+
+data class BcsMap(val buckets: List<BcsBucket> = emptyList())

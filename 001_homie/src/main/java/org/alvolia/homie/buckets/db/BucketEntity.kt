@@ -1,0 +1,16 @@
+package org.alvolia.homie.buckets.db
+
+import org.springframework.data.annotation.Id
+import org.springframework.data.relational.core.mapping.Column
+import org.springframework.data.relational.core.mapping.Table
+
+@Table("buckets")
+data class BucketEntity(
+    @Id val id: Long? = null,
+    val name: String,
+    val description: String? = null,
+    val color: String? = null,
+    val icon: String? = null,
+    @Column("display_order") val displayOrder: Int = 0,
+    @Column("is_active") val isActive: Boolean = true,
+)

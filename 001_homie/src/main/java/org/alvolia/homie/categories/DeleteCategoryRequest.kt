@@ -1,0 +1,5 @@
+package org.alvolia.homie.categories
+
+data class DeleteCategoryRequest(
+    val id: Long
+)

@@ -1,0 +1,9 @@
+package org.alvolia.homie.llm
+
+interface LLMClient {
+    suspend fun complete(
+        prompt: String,
+        systemPrompt: String? = null,
+        model: String
+    ): String
+}

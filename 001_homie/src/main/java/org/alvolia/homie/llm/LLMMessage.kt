@@ -1,0 +1,6 @@
+package org.alvolia.homie.llm
+
+data class LLMMessage(
+    val role: String,
+    val content: String
+)

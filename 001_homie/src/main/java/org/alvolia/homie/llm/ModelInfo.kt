@@ -1,0 +1,7 @@
+package org.alvolia.homie.llm
+
+data class ModelInfo(
+    val id: String,
+    val name: String,
+    val description: String?
+)

@@ -1,0 +1,8 @@
+package org.alvolia.homie.owners
+
+// --- Request DTOs ---
+data class CreateOwnerRequest(
+    val name: String,
+    val color: String? = null,
+    val isActive: Boolean = true
+)

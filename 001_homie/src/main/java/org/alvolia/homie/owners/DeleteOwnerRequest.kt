@@ -1,0 +1,3 @@
+package org.alvolia.homie.owners
+
+data class DeleteOwnerRequest(val id: Long)

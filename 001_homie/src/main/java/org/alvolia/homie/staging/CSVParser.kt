@@ -1,0 +1,161 @@
+package org.alvolia.homie.staging
+
+import org.slf4j.LoggerFactory
+import java.math.BigDecimal
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+
+/**
+ * Parser for Frollo CSV export format.
+ *
+ * Supports the following CSV header format:
+ * transaction_id,description,user_description,amount,currency,transaction_date,posted_date,
+ * account_number,account_name,credit_debit,transaction_type,provider_name,merchant_name,
+ * budget_category,category_name,user_tags,notes,included
+ */
+object CSVParser {
+
+    private val log = LoggerFactory.getLogger(CSVParser::class.java)
+
+    private val dateFormatters = listOf(
+        DateTimeFormatter.ofPattern("yyyy-MM-dd"),
+        DateTimeFormatter.ofPattern("dd/MM/yyyy"),
+        DateTimeFormatter.ISO_DATE
+    )
+
+    /**
+     * Parses CSV content and returns a ParseResult with rows and any errors.
+     */
+    fun parse(csvContent: String): ParseResult {
+        val lines = csvContent.lines().filter { it.isNotBlank() }
+
+        if (lines.isEmpty()) {
+            return ParseResult(emptyList(), listOf("CSV file is empty"))
+        }
+
+        // Parse header to validate format
+        val header = lines.first()
+        val expectedHeaders = listOf(
+            "transaction_id", "description", "user_description", "amount", "currency",
+            "transaction_date", "posted_date", "account_number", "account_name",
+            "credit_debit", "transaction_type", "provider_name", "merchant_name",
+            "budget_category", "category_name", "user_tags", "notes", "included"
+        )
+
+        val headerParts = parseCsvLine(header)
+        if (!validateHeader(headerParts, expectedHeaders)) {
+            return ParseResult(
+                emptyList(),
+                listOf("Invalid CSV header. Expected Frollo export format with columns: ${expectedHeaders.joinToString()}")
+            )
+        }
+
+        val rows = mutableListOf<CSVRow>()
+        val errors = mutableListOf<String>()
+
+        lines.drop(1).forEachIndexed { index, line ->
+            try {
+                val parts = parseCsvLine(line)
+                if (parts.size < expectedHeaders.size) {
+                    errors.add("Row ${index + 2}: Insufficient columns (${parts.size}/${expectedHeaders.size})")
+                    return@forEachIndexed
+                }
+
+                val row = CSVRow(
+                    transactionId = parts[0].trim(),
+                    description = parts[1].trim(),
+                    amount = parseAmount(parts[3]),
+                    transactionDate = parseDate(parts[5]),
+                    postedDate = parseDateOrNull(parts[6]),
+                    accountNumber = parts[7].trim(),
+                    category = parts[14].trim() // category_name
+                )
+                rows.add(row)
+            } catch (e: Exception) {
+                errors.add("Row ${index + 2}: ${e.message}")
+                log.warn("Error parsing row ${index + 2}: ${e.message}")
+            }
+        }
+
+        log.info("Parsed ${rows.size} rows with ${errors.size} errors")
+        return ParseResult(rows, errors)
+    }
+
+    /**
+     * Validates that the CSV header matches expected format.
+     */
+    private fun validateHeader(actualHeaders: List<String>, expectedHeaders: List<String>): Boolean {
+        // Check that required columns are present (allow for slight variations in naming)
+        val requiredColumns = listOf("transaction_id", "description", "amount",
+            "transaction_date", "account_number", "category_name")
+
+        val actualLower = actualHeaders.map { it.lowercase().trim() }
+        return requiredColumns.all { required ->
+            actualLower.any { it.contains(required) }
+        }
+    }
+
+    /**
+     * Parses a CSV line, handling quoted fields.
+     */
+    private fun parseCsvLine(line: String): List<String> {
+        val parts = mutableListOf<String>()
+        val current = StringBuilder()
+        var inQuotes = false
+
+        for (char in line) {
+            when {
+                char == '"' -> inQuotes = !inQuotes
+                char == ',' && !inQuotes -> {
+                    parts.add(current.toString())
+                    current.clear()
+                }
+                else -> current.append(char)
+            }
+        }
+        parts.add(current.toString())
+        return parts
+    }
+
+    /**
+     * Parses amount string, handling various formats and signs.
+     */
+    private fun parseAmount(value: String): BigDecimal {
+        val cleaned = value.trim()
+            .replace("\$", "")
+            .replace(",", "")
+            .trim()
+
+        // Handle negative amounts (debits) - keep the sign for proper amount calculation
+        val amount = BigDecimal(cleaned)
+        return amount
+    }
+
+    /**
+     * Parses date string using multiple formatters.
+     */
+    private fun parseDate(value: String): LocalDate {
+        val cleaned = value.trim()
+
+        for (formatter in dateFormatters) {
+            try {
+                return LocalDate.parse(cleaned, formatter)
+            } catch (e: Exception) {
+                // Try next formatter
+            }
+        }
+
+        throw IllegalArgumentException("Unable to parse date: $value")
+    }
+
+    /**
+     * Parses date string, returning null for empty or invalid values.
+     */
+    private fun parseDateOrNull(value: String): LocalDate? {
+        return try {
+            if (value.isBlank()) null else parseDate(value)
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package org.alvolia.homie.staging.categorization
+
+data class RuleMatchResult(
+    val matched: Boolean,
+    val ruleId: String? = null,
+    val subcategory: String? = null,
+    val confidence: Double = 0.0,
+    val type: String? = null,
+    val reasons: Map<String, Any> = emptyMap()
+)

@@ -1,0 +1,6 @@
+package org.alvolia.homie.staging.pairing
+
+data class AccountConstraint(
+    val name: String,
+    val canReceiveFrom: List<String>,
+)

@@ -1,0 +1,6 @@
+package org.alvolia.homie.staging.pairing
+
+data class PairingConfirmRequest(
+    val leftId: Long,
+    val rightId: Long,
+)

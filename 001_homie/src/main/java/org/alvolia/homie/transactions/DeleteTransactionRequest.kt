@@ -1,0 +1,5 @@
+package org.alvolia.homie.transactions
+
+data class DeleteTransactionRequest(
+    val id: Long
+)

@@ -1,0 +1,7 @@
+package org.alvolia.homie.transactions
+
+enum class TransactionStatus {
+    PENDING,
+    CLEARED,
+    RECONCILED,
+}

@@ -1,0 +1,3 @@
+package org.alvolia.homie.core.jobs
+
+enum class JobStatus { SCHEDULED, RUNNING, SUCCEEDED, FAILED, PAUSED, CANCELLED }

@@ -1,0 +1,3 @@
+package org.alvolia.homie.core.jobs
+
+enum class JobTriggerType { MANUAL, SCHEDULED, EVENT_DRIVEN }

@@ -1,0 +1,3 @@
+package org.alvolia.homie.core.structural
+
+enum class ActionType { COMMAND, COMPLETION, QUERY, SYSTEM }

@@ -1,0 +1,5 @@
+package org.alvolia.homie.core.structural
+
+data class ConceptRegistry(
+    val concepts: Map<String, Concept>
+)

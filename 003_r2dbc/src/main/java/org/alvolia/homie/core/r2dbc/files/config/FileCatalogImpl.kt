@@ -1,0 +1,47 @@
+package org.alvolia.homie.core.r2dbc.files.config
+
+import java.time.Instant
+import org.alvolia.homie.core.files.FileCatalog
+import org.alvolia.homie.core.files.FileDescriptor
+import org.alvolia.homie.core.files.FileKind
+import org.alvolia.homie.core.files.FilePort
+import org.alvolia.homie.core.files.FileStatus
+import org.springframework.stereotype.Service
+
+@Service
+class FileCatalogImpl(private val service: FilePort) :
+    FileCatalog {
+
+    override suspend fun save(descriptor: FileDescriptor): FileDescriptor {
+        val exist = service.existsById(descriptor.id)
+        return if (exist.not()) {
+            service.create(descriptor)
+        } else {
+            service.update(descriptor)
+        }
+    }
+
+    override suspend fun findById(id: Long): FileDescriptor? {
+        return service.findById(id)
+    }
+
+    override suspend fun findByKindAndTags(
+        kind: FileKind,
+        tags: Map<String, String>,
+        limit: Int,
+    ): List<FileDescriptor> {
+        val all = service.findByKindAndStatus(kind, FileStatus.AVAILABLE)
+        return all
+            .filter { file: FileDescriptor ->
+                tags.all { (key: String, value: String) ->
+                    file.tags[key] == value
+                }
+            }
+            .sortedByDescending { obj: FileDescriptor -> obj.createdAt }
+            .take(limit)
+    }
+
+    override suspend fun markDeleted(id: Long, now: Instant): Boolean {
+        return service.markDeleted(id)
+    }
+}

@@ -1,0 +1,5 @@
+package org.alvolia.homie.core.r2dbc.integrity
+
+interface ConstraintMetadataProvider {
+    fun constraintMetadata(): Map<String, ConstraintMetadata>
+}
