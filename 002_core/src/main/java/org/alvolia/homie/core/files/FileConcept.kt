@@ -22,13 +22,13 @@ class FileConcept(
             else -> listOf(
                 ActionResult(
                     concept = name,
-                    action = invocation.name,
+                    name = invocation.name,
                     type = ActionType.COMPLETION,
                     output = emptyMap()
                 ).withFailure(
                     errorType = ActionErrorType.BUSINESS_RULE,
-                    errorCode = "UNKNOWN_FILE_ACTION",
-                    errorMessage = "Unsupported file action '${invocation.name}'"
+                    code = "UNKNOWN_FILE_ACTION",
+                    message = "Unsupported file action '${invocation.name}'"
                 )
             )
         }
@@ -39,13 +39,13 @@ class FileConcept(
             return listOf(
                 ActionResult(
                     concept = name,
-                    action = "metadata",
+                    name = "metadata",
                     type = ActionType.COMPLETION,
                     output = emptyMap()
                 ).withFailure(
                     errorType = ActionErrorType.VALIDATION,
-                    errorCode = "FILE_ID_REQUIRED",
-                    errorMessage = "Input 'id' is required."
+                    code = "FILE_ID_REQUIRED",
+                    message = "Input 'id' is required."
                 )
             )
         }
@@ -54,20 +54,20 @@ class FileConcept(
             ?: return listOf(
                 ActionResult(
                     concept = name,
-                    action = "metadata",
+                    name = "metadata",
                     type = ActionType.COMPLETION,
                     output = emptyMap()
                 ).withFailure(
                     errorType = ActionErrorType.VALIDATION,
-                    errorCode = "FILE_NOT_FOUND",
-                    errorMessage = "File id=$fileId not found."
+                    code = "FILE_NOT_FOUND",
+                    message = "File id=$fileId not found."
                 )
             )
 
         return listOf(
             ActionResult(
                 concept = name,
-                action = "metadata",
+                name = "metadata",
                 type = ActionType.COMPLETION,
                 output = mapOf(
                     "id" to discovered.id,
@@ -94,13 +94,13 @@ class FileConcept(
             return listOf(
                 ActionResult(
                     concept = name,
-                    action = "delete",
+                    name = "delete",
                     type = ActionType.COMPLETION,
                     output = emptyMap()
                 ).withFailure(
                     errorType = ActionErrorType.VALIDATION,
-                    errorCode = "FILE_ID_REQUIRED",
-                    errorMessage = "Input 'id' is required."
+                    code = "FILE_ID_REQUIRED",
+                    message = "Input 'id' is required."
                 )
             )
         }
@@ -111,7 +111,7 @@ class FileConcept(
         return listOf(
             ActionResult(
                 concept = name,
-                action = "delete",
+                name = "delete",
                 type = ActionType.COMPLETION,
                 output = mapOf(
                     "id" to fileId,

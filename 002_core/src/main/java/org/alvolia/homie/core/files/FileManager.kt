@@ -39,7 +39,6 @@ class FileManager(
             sizeBytes = request.expectedSizeBytes,
             checksum = request.expectedChecksum,
             storageKey = null,
-            errorMessage = null,
             status = FileStatus.REGISTERED,
             createdByConcept = request.createdByConcept,
             createdByAction = request.createdByAction,
@@ -52,15 +51,14 @@ class FileManager(
         val suggestedKey = buildSuggestedKey(saved)
 
         val storageKey = storage.write(
-            key = suggestedKey,
-            length = request.expectedSizeBytes,
+            suggestedKey = suggestedKey,
+            contentLength = request.expectedSizeBytes,
             contentType = request.contentType,
-            inputStream = content
+            input = content
         )
 
         val updated = saved.copy(
             storageKey = storageKey,
-            errorMessage = null,
             status = FileStatus.AVAILABLE,
             updatedAt = nowProvider()
         )
@@ -87,7 +85,6 @@ class FileManager(
             sizeBytes = request.expectedSizeBytes,
             checksum = request.expectedChecksum,
             storageKey = null,
-            errorMessage = null,
             status = FileStatus.REGISTERED,
             createdByConcept = request.createdByConcept,
             createdByAction = request.createdByAction,
@@ -112,10 +109,10 @@ class FileManager(
 
         val suggestedKey = buildSuggestedKey(existing)
         val storageKey = storage.write(
-            key = suggestedKey,
-            length = contentLength ?: existing.sizeBytes,
+            suggestedKey = suggestedKey,
+            contentLength = contentLength ?: existing.sizeBytes,
             contentType = contentType ?: existing.contentType,
-            inputStream = content
+            input = content
         )
 
         val updated = existing.copy(

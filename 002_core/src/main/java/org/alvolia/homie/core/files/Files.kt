@@ -24,15 +24,15 @@ object Files {
 
     fun actionMetadata(id: Long): ActionInvocation =
         ActionInvocation(
-            conceptName = CONCEPT,
-            actionName = ACTION_METADATA,
-            args = mapOf("id" to id),
+            concept = CONCEPT,
+            name = ACTION_METADATA,
+            input = mapOf("id" to id),
         )
 
     fun actionDelete(id: Long, deleteContent: Boolean): ActionInvocation =
         ActionInvocation(
-            conceptName = CONCEPT,
-            actionName = ACTION_DELETE,
-            args = mapOf("id" to id, "deleteContent" to deleteContent),
+            concept = CONCEPT,
+            name = ACTION_DELETE,
+            input = mapOf("id" to id, "deleteContent" to deleteContent),
         )
 }

@@ -50,10 +50,6 @@ class JobConcept(
             status = JobStatus.SCHEDULED,
             lastRunAt = null,
             nextRunAt = now,
-            createdBy = null,
-            lastRunId = null,
-            version = 0,
-            claimedBy = null,
             createdAt = now,
             updatedAt = now
         )
@@ -102,7 +98,7 @@ class JobConcept(
         val updated = store.tryUpdateStatus(
             jobId,
             JobStatus.PAUSED,
-            JobStatus.RUNNING,
+            JobStatus.SCHEDULED,
             now,
             invocation.tracker?.correlationId
         )

@@ -86,16 +86,15 @@ class JobRunner(
 
         // 3) Build Tracker for this run
         val tracker = newRootTracker(
-            originPath = "Job:${job.id}:${job.targetConcept}:${job.targetAction}",
-            originApp = "JobRunner"
+            source = "Job:${job.id}:${job.targetConcept}:${job.targetAction}",
+            producer = "JobRunner"
         ).copy(
-            requestId = correlationId,
             correlationId = correlationId
         )
 
         val invocation = ActionInvocation(
             concept = job.targetConcept,
-            action = job.targetAction,
+            name = job.targetAction,
             input = job.defaultInput,
             tracker = tracker
         )
@@ -139,7 +138,7 @@ class JobRunner(
         results: List<ActionResult>
     ) {
         // Determine overall success vs. failure by looking at ActionResults.
-        val anyFailure = results.any { it.isFailure }
+        val anyFailure = results.any { it.isFailure() }
 
         if (!anyFailure) {
             // SUCCESS
@@ -158,7 +157,7 @@ class JobRunner(
         }
 
         // FAILURE
-        val firstError = results.firstOrNull { it.isFailure }?.errorOrNull()
+        val firstError = results.firstOrNull { it.isFailure() }?.errorOrNull()
 
         val updated = job.copy(
             status = computeNextStatusOnFailure(job),

@@ -9,8 +9,8 @@ class APISyncEngine(
         } catch (ex: Exception) {
             val tracker = invocation.tracker
                 ?: newRootTracker(
-                    correlationId = "api:${invocation.concept}:${invocation.name}",
-                    source = "SafeSyncEngineFacade",
+                    source = "api:${invocation.concept}:${invocation.name}",
+                    producer = "SafeSyncEngineFacade",
                 )
             val base = ActionResult(
                 concept = invocation.concept,

@@ -86,14 +86,14 @@ fun ActionResult.asSuccess(): ActionResult = withStatus(ActionStatus.SUCCESS)
  * @return A new ActionResult with FAILED status and error information
  */
 fun ActionResult.withFailure(
-    type: ActionErrorType,
+    errorType: ActionErrorType,
     code: String,
     message: String? = null,
     details: Map<String, Any?> = emptyMap()
 ): ActionResult {
     return withError(
         ActionError(
-            type = type,
+            type = errorType,
             code = code,
             message = message,
             details = details

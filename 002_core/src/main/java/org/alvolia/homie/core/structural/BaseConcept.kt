@@ -81,8 +81,8 @@ abstract class BaseConcept(
         )
         return listOf(
             ActionResult(
-                conceptName = name,
-                actionName = invocation.name,
+                concept = name,
+                name = invocation.name,
                 type = ActionType.COMPLETION,
                 output = output
             ).withFailure(classification.type, classification.code, classification.message)
@@ -104,7 +104,7 @@ abstract class BaseConcept(
         return listOf(
             ActionResult(name, invocation.name, ActionType.COMPLETION)
                 .withFailure(
-                    type = ActionErrorType.BUSINESS_RULE,
+                    errorType = ActionErrorType.BUSINESS_RULE,
                     code = "UNKNOWN_ACTION",
                     message = "Unknown action '${invocation.name}' for concept '$name'"
                 )

@@ -20,7 +20,7 @@ abstract class CrudConcept<C : Any, U : Any, ID : Any, O : Any>(
                 val out = handler(req)
                 success(invocation, mapOf("entity" to out, "request" to req))
             } catch (e: Throwable) {
-                failureFromException(invocation, e, where = "processing:create", inputForInterpolation = req)
+                failureFromException(invocation, e, phase = "processing:create", payload = req)
             }
         }
     }
@@ -35,7 +35,7 @@ abstract class CrudConcept<C : Any, U : Any, ID : Any, O : Any>(
                 val out = handler(req)
                 success(invocation, mapOf("entity" to out, "request" to req))
             } catch (e: Throwable) {
-                failureFromException(invocation, e, where = "processing:update", inputForInterpolation = req)
+                failureFromException(invocation, e, phase = "processing:update", payload = req)
             }
         }
     }
@@ -50,7 +50,7 @@ abstract class CrudConcept<C : Any, U : Any, ID : Any, O : Any>(
                 handler(id)
                 success(invocation, mapOf("deletedId" to id))
             } catch (e: Throwable) {
-                failureFromException(invocation, e, where = "processing:delete", inputForInterpolation = id)
+                failureFromException(invocation, e, phase = "processing:delete", payload = id)
             }
         }
     }

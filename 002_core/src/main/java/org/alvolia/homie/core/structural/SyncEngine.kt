@@ -64,10 +64,9 @@ class SyncEngine(
             )
             val normalizedResults = rawResults.map { result ->
                 result.copy(
-                    tracker = result.tracker ?: childEvent(
-                        parent = parentTracker,
-                        concept = current.concept,
-                        actionName = "${current.concept}:${current.name}"
+                    tracker = result.tracker ?: parentTracker.childEvent(
+                        producer = current.concept,
+                        source = "${current.concept}:${current.name}"
                     )
                 )
             }

@@ -1,6 +1,6 @@
 package org.alvolia.homie.core.r2dbc.persistence
 
-open class BaseNamedCRUDService<D, E, ID>(
+open class BaseNamedCRUDService<D, E : Any, ID : Any>(
     override val repo: NamedRepository<E, ID>,
     override val mapper: Mapper<D, E>,
     val fnId: (domain: D) -> ID,

@@ -1,6 +1,6 @@
 package org.alvolia.homie.core.r2dbc.persistence
 
-interface NamedEntityService<D, E, ID> {
+interface NamedEntityService<D, E : Any, ID : Any> {
     val repo: NamedRepository<E, ID>
 
     suspend fun deleteByName(name: String) {

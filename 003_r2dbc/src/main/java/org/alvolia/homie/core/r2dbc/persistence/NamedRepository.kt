@@ -6,7 +6,7 @@ import org.springframework.data.repository.NoRepositoryBean
 import org.springframework.data.repository.kotlin.CoroutineCrudRepository
 
 @NoRepositoryBean
-interface NamedRepository<ENTITY, ID>: CoroutineCrudRepository<ENTITY, ID> {
+interface NamedRepository<ENTITY : Any, ID : Any>: CoroutineCrudRepository<ENTITY, ID> {
     suspend fun findByName(name: String): ENTITY?
     fun findByNameIn(names: Iterable<String>): Flow<ENTITY>
     suspend fun existsByName(name: String): Boolean

@@ -19,7 +19,7 @@ class R2dbcEventLogPublisher(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    override fun publish(result: ActionResult<*>) {
+    override fun publish(result: ActionResult) {
         val tracker = result.tracker ?: error("ActionResult.tracker must not be null when publishing events")
         val status = result.status()
         val error = result.errorOrNull()
@@ -50,7 +50,7 @@ class R2dbcEventLogPublisher(
         }
     }
 
-    private fun buildPayload(result: ActionResult<*>, includeMeta: Boolean): Map<String, Any?> =
+    private fun buildPayload(result: ActionResult, includeMeta: Boolean): Map<String, Any?> =
         mutableMapOf<String, Any?>(
             "output"  to result.output,
         ).apply {

@@ -17,7 +17,7 @@ class FileCatalogImpl(private val service: FilePort) :
         return if (exist.not()) {
             service.create(descriptor)
         } else {
-            service.update(descriptor)
+            checkNotNull(service.update(descriptor)) { "FileDescriptor id=${descriptor.id} not found" }
         }
     }
 

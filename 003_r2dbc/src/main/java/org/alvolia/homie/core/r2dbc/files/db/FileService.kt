@@ -15,10 +15,10 @@ import org.springframework.stereotype.Service
 class FileService(
     private val repository: FileRepository,
 ) : BaseCRUDService<FileDescriptor, FileDescriptorEntity, Long>(
-    crudRepository = repository,
+    repository = repository,
     mapper = mapper,
-    getId = { it.id },
-    newCopy = { e, d ->
+    fnId = { it.id },
+    updateEntity = { e, d ->
         FileDescriptorEntity(
             id = e.id,
             kind = d.kind,
@@ -56,7 +56,7 @@ class FileService(
         class Mapper : org.alvolia.homie.core.r2dbc.persistence.Mapper<FileDescriptor, FileDescriptorEntity> {
             override fun toEntity(domain: FileDescriptor): FileDescriptorEntity {
                 return FileDescriptorEntity(
-                    id = domain.id,
+                    id = if (domain.id == 0L) null else domain.id,
                     kind = domain.kind,
                     logicalName = domain.logicalName,
                     description = domain.description,

@@ -54,8 +54,8 @@ class HomieCoreAutoConfiguration {
         eventSink: R2dbcEventRecordPort,
         props: CoreProperties
     ): SyncEventPublisher = R2dbcEventLogPublisher(
-        eventSink = eventSink,
-        storeFullPayload = props.includeMetaInPayload
+        sink = eventSink,
+        includeMetaInPayload = props.includeMetaInPayload
     )
 
     @Bean
@@ -67,7 +67,7 @@ class HomieCoreAutoConfiguration {
     ): SyncEngine = SyncEngine(
         concepts = conceptRegistry.concepts,
         synchronizations = synchronizationRegistry.synchronizations,
-        syncEventPublisher = syncEventPublisher
+        publisher = syncEventPublisher
     )
 
     @Bean

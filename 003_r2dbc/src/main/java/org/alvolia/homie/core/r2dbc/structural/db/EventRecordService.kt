@@ -12,9 +12,9 @@ class EventRecordService(
 ) : BaseCRUDService<EventRecord, EventRecordEntity, String>(
     repository = repository,
     mapper = mapper,
-    idExtractor = { domain -> domain.eventId },
+    fnId = { domain -> domain.eventId },
     // Identity fields come from the stored entity, everything else from the domain object
-    withIdSetter = { entity, domain ->
+    updateEntity = { entity, domain ->
         EventRecordEntity(
             eventId = entity.eventId,
             correlationId = entity.correlationId,
