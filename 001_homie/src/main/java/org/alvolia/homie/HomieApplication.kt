@@ -1,6 +1,7 @@
 package org.alvolia.homie
 
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.runApplication
 import org.springframework.context.annotation.ComponentScan
 import org.springframework.data.r2dbc.repository.config.EnableR2dbcRepositories
 
@@ -20,3 +21,7 @@ import org.springframework.data.r2dbc.repository.config.EnableR2dbcRepositories
         ]
 )
 class HomieApplication
+
+fun main(args: Array<String>) {
+    runApplication<HomieApplication>(*args)
+}

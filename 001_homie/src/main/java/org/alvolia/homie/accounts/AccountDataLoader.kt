@@ -71,18 +71,18 @@ class AccountDataLoader(
 
                 val createResults = syncEngine.invoke(
                     ActionInvocation(
-                        actor = "Account",
-                        action = "create",
-                        params = mapOf(
+                        concept = "Account",
+                        name = "create",
+                        input = mapOf(
                             "request" to CreateAccountRequest(
                                 name = record.name,
                                 type = accountType.name,
-                                currencyCode = "AUD",
-                                openingBalance = BigDecimal.ZERO,
-                                openedDate = LocalDate.now().minusYears(1),
+                                currency = "AUD",
+                                initialBalance = BigDecimal.ZERO,
+                                openAt = LocalDate.now().minusYears(1),
                                 ownerIds = ownerIds,
                                 accountNumber = record.accountNumber,
-                                institution = record.provider
+                                description = record.provider
                             )
                         )
                     )
@@ -131,9 +131,9 @@ class AccountDataLoader(
             log.info("Creating owner: Alex")
             val alexCreate = syncEngine.invoke(
                 ActionInvocation(
-                    actor = "Owner",
-                    action = "create",
-                    params = mapOf(
+                    concept = "Owner",
+                    name = "create",
+                    input = mapOf(
                         "request" to CreateOwnerRequest(
                             name = "Alex",
                             color = "#3B82F6"  // Blue
@@ -156,9 +156,9 @@ class AccountDataLoader(
             log.info("Creating owner: Robin")
             val robinCreate = syncEngine.invoke(
                 ActionInvocation(
-                    actor = "Owner",
-                    action = "create",
-                    params = mapOf(
+                    concept = "Owner",
+                    name = "create",
+                    input = mapOf(
                         "request" to CreateOwnerRequest(
                             name = "Robin",
                             color = "#EC4899"  // Pink
@@ -181,7 +181,7 @@ class AccountDataLoader(
 
     /**
      * Parse CSV file with headers:
-     * id,uuid,name,provider,accountNumber,shared,active,ownerId,ownerName
+     * id,type,name,provider,accountNumber,allowBudget,allowSummary,ownerId,ownerName
      */
     private fun parseCsvFile(file: File): List<AccountCsvRecord> {
         val records = mutableListOf<AccountCsvRecord>()
@@ -205,12 +205,12 @@ class AccountDataLoader(
                     records.add(
                         AccountCsvRecord(
                             id = fields[0],
-                            uuid = fields[1],
+                            type = fields[1],
                             name = fields[2],
                             provider = fields[3],
                             accountNumber = fields[4],
-                            shared = fields[5].equals("True", ignoreCase = true),
-                            active = fields[6].equals("True", ignoreCase = true),
+                            allowBudget = fields[5].equals("True", ignoreCase = true),
+                            allowSummary = fields[6].equals("True", ignoreCase = true),
                             ownerId = if (fields[7].equals("NULL", ignoreCase = true)) null else fields[7],
                             ownerName = fields[8]
                         )

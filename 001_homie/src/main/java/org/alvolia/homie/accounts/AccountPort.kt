@@ -32,7 +32,7 @@ interface AccountPort : ReadPort<Account, Long>, WritePort<Account, Long> {
      * @param newBalance The new balance value.
      * @return The updated account.
      */
-    suspend fun updateBalance(accountId: Long, newBalance: BigDecimal): Account
+    suspend fun updateBalance(accountId: Long, newBalance: BigDecimal): Account?
 
     /**
      * Restore an account preserving its original ID.

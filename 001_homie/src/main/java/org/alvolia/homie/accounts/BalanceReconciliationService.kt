@@ -53,7 +53,7 @@ class BalanceReconciliationService(
         return ReconcileBalanceResponse(
             accountId = request.accountId,
             asOfDate = request.asOfDate,
-            knownBalanceAtDate = request.knownBalance,
+            knownBalance = request.knownBalance,
             previousInitialBalance = account.initialBalance,
             newInitialBalance = newInitialBalance,
             transactionSumToDate = transactionSumToDate,
@@ -111,7 +111,7 @@ class BalanceReconciliationService(
         }
         
         return RecalculateAllBalancesResponse(
-            totalAccounts = results.size,
+            accountsUpdated = results.size,
             results = results
         )
     }

@@ -117,7 +117,7 @@ class AnalyticsService(
         val avgExpense = if (filledData.isNotEmpty()) totalExpense.divide(filledData.size.toBigDecimal(), RoundingMode.HALF_EVEN).setScale(2, RoundingMode.HALF_UP) else BigDecimal.ZERO
 
         return MonthlySummaryResponse(
-            months = filledData,
+            data = filledData,
             totalIncome = totalIncome.setScale(2, RoundingMode.HALF_UP),
             totalExpense = totalExpense.setScale(2, RoundingMode.HALF_UP),
             totalNet = (totalIncome - totalExpense).setScale(2, RoundingMode.HALF_UP),
@@ -202,7 +202,7 @@ class AnalyticsService(
 
         return CategoryBreakdownResponse(
             type = type.name,
-            totalAmount = total.setScale(2, RoundingMode.HALF_UP),
+            total = total.setScale(2, RoundingMode.HALF_UP),
             byCategory = byCategory,
             bySubcategory = bySubcategory
         )
@@ -272,7 +272,7 @@ class AnalyticsService(
         val totalExpense = filledData.fold(BigDecimal.ZERO) { acc, day -> acc + day.expense }.setScale(2, RoundingMode.HALF_UP)
 
         return DailyTrendResponse(
-            days = dataWithRunning,
+            data = dataWithRunning,
             totalIncome = totalIncome,
             totalExpense = totalExpense
         )
@@ -287,7 +287,7 @@ class AnalyticsService(
             AccountBalance(
                 accountId = account.id,
                 accountName = account.name,
-                accountType = account.type.name,
+                type = account.type.name,
                 balance = account.balance.setScale(2, RoundingMode.HALF_UP),
                 currency = account.currency,
                 color = account.color ?: "#3b82f6"
@@ -335,7 +335,7 @@ class AnalyticsService(
                 description = tx.description ?: "No description",
                 amount = tx.amount.abs().setScale(2, RoundingMode.HALF_UP),
                 date = tx.date.toString(),
-                categoryName = subcategory?.name,
+                subcategoryName = subcategory?.name,
                 accountName = account?.name ?: "Unknown"
             )
         }
@@ -370,14 +370,14 @@ class AnalyticsService(
         val data = (1..7).map { dayNum ->
             val total = byDayOfWeek[dayNum] ?: BigDecimal.ZERO
             DayOfWeekData(
-                dayOfWeek = dayNum,
+                dayNumber = dayNum,
                 dayName = dayNames[dayNum - 1],
-                totalExpense = total.setScale(2, RoundingMode.HALF_UP),
-                averageExpense = total.setScale(2, RoundingMode.HALF_UP)
+                total = total.setScale(2, RoundingMode.HALF_UP),
+                average = total.setScale(2, RoundingMode.HALF_UP)
             )
         }
 
-        return SpendingByDayOfWeekResponse(days = data)
+        return SpendingByDayOfWeekResponse(data = data)
     }
 
     suspend fun getIncomeVsExpenseRatio(
@@ -415,7 +415,7 @@ class AnalyticsService(
             totalExpense = totalExpense.setScale(2, RoundingMode.HALF_UP),
             net = (totalIncome - totalExpense).setScale(2, RoundingMode.HALF_UP),
             savingsRate = savingsRate,
-            expenseRatio = expenseRatio
+            expenseToIncomeRatio = expenseRatio
         )
     }
 }

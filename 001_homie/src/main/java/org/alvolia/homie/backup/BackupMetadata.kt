@@ -5,7 +5,7 @@ import java.time.Instant
 // Backup metadata
 data class BackupMetadata(
     val version: String = "1.0",
-    val timestamp: Instant,
+    val createdAt: Instant,
     val application: String = "Homie",
     val counts: BackupCounts
 )

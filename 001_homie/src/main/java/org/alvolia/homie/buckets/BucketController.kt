@@ -32,9 +32,9 @@ class BucketController(
         @RequestBody request: CreateBucketRequest,
     ): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            resource = "Bucket",
-            action = "create",
-            params = mapOf("request" to request)
+            concept = "Bucket",
+            name = "create",
+            input = mapOf("request" to request)
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull()
@@ -54,9 +54,9 @@ class BucketController(
         @RequestBody request: UpdateBucketRequest,
     ): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            resource = "Bucket",
-            action = "update",
-            params = mapOf("request" to request.copy(id = id))
+            concept = "Bucket",
+            name = "update",
+            input = mapOf("request" to request.copy(id = id))
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull()
@@ -73,9 +73,9 @@ class BucketController(
     @DeleteMapping("/{id}")
     suspend fun deleteBucket(@PathVariable id: Long): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            resource = "Bucket",
-            action = "delete",
-            params = mapOf("request" to DeleteBucketRequest(id))
+            concept = "Bucket",
+            name = "delete",
+            input = mapOf("request" to DeleteBucketRequest(id))
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull()

@@ -56,7 +56,7 @@ class CategoryConcept(
         
         if (existingCategory == null) {
             return listOf(
-                ActionResult(conceptName = this.name, actionUri = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = this.name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(
                         errorType = ActionErrorType.BUSINESS_RULE,
                         code = "NOT_FOUND",
@@ -81,7 +81,7 @@ class CategoryConcept(
         
         if (updatedCategory == null) {
             return listOf(
-                ActionResult(conceptName = this.name, actionUri = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = this.name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(
                         errorType = ActionErrorType.TECHNICAL,
                         code = "UPDATE_FAILED",

@@ -25,9 +25,9 @@ class CategoryController(
     @PostMapping
     suspend fun createCategory(@RequestBody request: CreateCategoryRequest): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            entity = "Category",
-            action = "create",
-            context = mapOf("request" to request)
+            concept = "Category",
+            name = "create",
+            input = mapOf("request" to request)
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull()
@@ -42,9 +42,9 @@ class CategoryController(
         @RequestBody request: UpdateCategoryRequest
     ): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            entity = "Category",
-            action = "update",
-            context = mapOf("request" to request.copy(id = id))
+            concept = "Category",
+            name = "update",
+            input = mapOf("request" to request.copy(id = id))
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull()
@@ -56,9 +56,9 @@ class CategoryController(
     @DeleteMapping("/{id}")
     suspend fun deleteCategory(@PathVariable id: Long): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            entity = "Category",
-            action = "delete",
-            context = mapOf("request" to DeleteCategoryRequest(id))
+            concept = "Category",
+            name = "delete",
+            input = mapOf("request" to DeleteCategoryRequest(id))
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull()

@@ -14,7 +14,7 @@ enum class EntityType(
     OWNERS("owners", "owners_id_seq", "Owners"),
     CORE_EVENTS("core_events", null, "Core Events");
 
-    fun getDependents(): List<EntityType> {
+    val dependents: List<EntityType> get() {
         return when (this) {
             ACCOUNTS -> listOf(TRANSACTIONS)
             SUBCATEGORIES -> listOf(TRANSACTIONS)

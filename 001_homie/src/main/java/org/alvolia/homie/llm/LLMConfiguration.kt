@@ -65,7 +65,7 @@ class LLMConfiguration {
         )
     }
     
-    fun getAllOperations(): Map<String, Any?> {
+    val allOperations: Map<String, Any?> get() {
         return mapOf(
             "similarityQuery" to getOperationConfig("similarity-query"),
             "categorization" to getOperationConfig("categorization"),

@@ -40,7 +40,7 @@ class OwnerConcept(
     ): List<ActionResult> {
         val existing = ownerPort.findById(req.id)
             ?: return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(
                         ActionErrorType.BUSINESS_RULE, "NOT_FOUND",
                         "Owner not found with id: ${req.id}"
@@ -55,7 +55,7 @@ class OwnerConcept(
                 isActive = req.isActive ?: existing.isActive
             )
         ) ?: return listOf(
-            ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+            ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                 .withFailure(ActionErrorType.TECHNICAL, "UPDATE_FAILED", "Failed to update owner")
         )
 

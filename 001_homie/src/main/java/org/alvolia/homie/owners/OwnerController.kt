@@ -23,9 +23,9 @@ class OwnerController(
     @PostMapping
     suspend fun createOwner(@RequestBody request: CreateOwnerRequest): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            entityType = "Owner",
-            operationName = "create",
-            params = mapOf("request" to request)
+            concept = "Owner",
+            name = "create",
+            input = mapOf("request" to request)
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
@@ -44,9 +44,9 @@ class OwnerController(
     ): ResponseEntity<*> {
         // The id from the path takes precedence over the one in the body
         val invocation = ActionInvocation(
-            entityType = "Owner",
-            operationName = "update",
-            params = mapOf("request" to request.copy(id = id))
+            concept = "Owner",
+            name = "update",
+            input = mapOf("request" to request.copy(id = id))
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
@@ -61,9 +61,9 @@ class OwnerController(
     @DeleteMapping("/{id}")
     suspend fun deleteOwner(@PathVariable id: Long): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            entityType = "Owner",
-            operationName = "delete",
-            params = mapOf("request" to DeleteOwnerRequest(id))
+            concept = "Owner",
+            name = "delete",
+            input = mapOf("request" to DeleteOwnerRequest(id))
         )
         val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()

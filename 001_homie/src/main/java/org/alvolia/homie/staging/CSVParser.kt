@@ -68,7 +68,7 @@ object CSVParser {
                     transactionDate = parseDate(parts[5]),
                     postedDate = parseDateOrNull(parts[6]),
                     accountNumber = parts[7].trim(),
-                    category = parts[14].trim() // category_name
+                    subcategoryName = parts[14].trim() // category_name
                 )
                 rows.add(row)
             } catch (e: Exception) {

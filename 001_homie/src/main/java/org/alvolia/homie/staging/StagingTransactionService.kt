@@ -84,7 +84,7 @@ class StagingTransactionService(
                     transactionDate = row.transactionDate,
                     postedDate = row.postedDate,
                     accountNumber = row.accountNumber,
-                    suggestedSubcategoryName = row.subcategoryName,
+                    subcategoryName = row.subcategoryName,
                     // Try to auto-map account and subcategory
                     mappedAccountId = try {
                         accounts[row.accountNumber]!!.id
@@ -215,11 +215,10 @@ class StagingTransactionService(
                     amount = stagingTx.amount,
                     type = transactionType,
                     subcategoryId = stagingTx.mappedSubcategoryId,
-                    postedDate = stagingTx.postedDate!!,
+                    date = stagingTx.postedDate!!,
                     description = stagingTx.description,
                     notes = "Imported from staging transaction ${stagingTx.transactionId}",
                     status = TransactionStatus.CLEARED,
-                    isRecurring = false,
                 )
 
                 val createdTx = transactionPort.create(transaction)

@@ -23,9 +23,9 @@ class SubcategoryController(
     @PostMapping
     suspend fun createSubcategory(@RequestBody request: CreateSubcategoryRequest): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            context = "Subcategory",
-            action = "create",
-            params = mapOf("request" to request),
+            concept = "Subcategory",
+            name = "create",
+            input = mapOf("request" to request),
         )
         val result = syncEngine.invoke(invocation).firstOrNull()
             ?: return ResponseEntity.internalServerError().build<Any>()
@@ -41,9 +41,9 @@ class SubcategoryController(
         @RequestBody request: UpdateSubcategoryRequest,
     ): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            context = "Subcategory",
-            action = "update",
-            params = mapOf("request" to request.copy(id = id)),
+            concept = "Subcategory",
+            name = "update",
+            input = mapOf("request" to request.copy(id = id)),
         )
         val result = syncEngine.invoke(invocation).firstOrNull()
             ?: return ResponseEntity.internalServerError().build<Any>()
@@ -56,9 +56,9 @@ class SubcategoryController(
     @DeleteMapping("/{id}")
     suspend fun deleteSubcategory(@PathVariable id: Long): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            context = "Subcategory",
-            action = "delete",
-            params = mapOf("request" to DeleteSubcategoryRequest(id)),
+            concept = "Subcategory",
+            name = "delete",
+            input = mapOf("request" to DeleteSubcategoryRequest(id)),
         )
         val result = syncEngine.invoke(invocation).firstOrNull()
             ?: return ResponseEntity.internalServerError().build<Any>()

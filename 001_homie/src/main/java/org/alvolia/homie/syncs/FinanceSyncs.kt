@@ -27,7 +27,7 @@ class FinanceSyncs(
 
         whenCompletion("Transaction", "create", "tx")
 
-        thenInvoke("Account", "updateBalance") { scope ->
+        thenInvoke("Account", "updateBalance") { _, scope ->
             val accountId = scope.out("tx", "accountId") as Long
             val newBalance = calculateAccountBalance(accountId)
             mapOf("request" to UpdateBalanceRequest(accountId, newBalance))
@@ -43,7 +43,7 @@ class FinanceSyncs(
         whenCompletion("Transaction", "createTransfer", "tx")
 
         // From account balance recalculation
-        thenInvoke("Account", "updateBalance") { scope ->
+        thenInvoke("Account", "updateBalance") { _, scope ->
             val accountId = scope.out("tx", "fromAccountId") as Long
             val newBalance = calculateAccountBalance(accountId)
             mapOf("request" to UpdateBalanceRequest(accountId, newBalance))
@@ -60,7 +60,7 @@ class FinanceSyncs(
 
         whenCompletion("Transaction", "update", "tx")
 
-        thenInvoke("Account", "updateBalance") { scope ->
+        thenInvoke("Account", "updateBalance") { _, scope ->
             val accountId = scope.out("tx", "accountId") as Long
             val newBalance = calculateAccountBalance(accountId)
             mapOf("request" to UpdateBalanceRequest(accountId, newBalance))
@@ -75,7 +75,7 @@ class FinanceSyncs(
 
         whenCompletion("Transaction", "delete", "tx")
 
-        thenInvoke("Account", "updateBalance") { scope ->
+        thenInvoke("Account", "updateBalance") { _, scope ->
             val accountId = scope.out("tx", "accountId") as? Long
             if (accountId == null) {
                 mapOf("request" to UpdateBalanceRequest(0L, BigDecimal.ZERO))

@@ -41,7 +41,7 @@ class DatabaseController(
      * This is a destructive operation that cannot be undone.
      */
     @DeleteMapping("/wipe")
-    suspend fun wipeAllData(): Map<String, Any> {
+    suspend fun wipeAllData(): Map<String, Any?> {
         log.warn("Database wipe requested - this will permanently delete all data")
         return databaseCleanupService.wipeAllDataAndResetSequences()
     }
@@ -52,7 +52,7 @@ class DatabaseController(
      * @param request Contains list of entity types to delete (using EntityType enum names)
      */
     @DeleteMapping("/wipe-selective")
-    suspend fun wipeSelectedData(@RequestBody request: WipeSelectiveRequest): Map<String, Any> {
+    suspend fun wipeSelectedData(@RequestBody request: WipeSelectiveRequest): Map<String, Any?> {
         log.warn("Selective database wipe requested for entities: ${request.entities}")
         
         // Convert string keys back to EntityType enums

@@ -50,14 +50,14 @@ class TransactionConcept(
             TransactionType.valueOf(req.type)
         } catch (e: IllegalArgumentException) {
             return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.VALIDATION, "INVALID_TYPE", "Invalid transaction type: ${req.type}")
             )
         }
 
         if (type == TransactionType.TRANSFER) {
             return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.VALIDATION, "USE_TRANSFER_ACTION", "Use createTransfer action for transfer transactions")
             )
         }
@@ -66,7 +66,7 @@ class TransactionConcept(
             try { TransactionStatus.valueOf(it) }
             catch (e: IllegalArgumentException) {
                 return listOf(
-                    ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                    ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                         .withFailure(ActionErrorType.VALIDATION, "INVALID_STATUS", "Invalid transaction status: $it")
                 )
             }
@@ -102,7 +102,7 @@ class TransactionConcept(
     ): List<ActionResult> {
         if (req.amount <= BigDecimal.ZERO) {
             return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.VALIDATION, "INVALID_AMOUNT", "Amount must be positive")
             )
         }
@@ -152,7 +152,7 @@ class TransactionConcept(
     ): List<ActionResult> {
         val existing = transactionPort.findById(req.id)
             ?: return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.BUSINESS_RULE, "NOT_FOUND", "Transaction not found with id: ${req.id}")
             )
 
@@ -160,7 +160,7 @@ class TransactionConcept(
             try { TransactionType.valueOf(it) }
             catch (e: IllegalArgumentException) {
                 return listOf(
-                    ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                    ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                         .withFailure(ActionErrorType.VALIDATION, "INVALID_TYPE", "Invalid transaction type: $it")
                 )
             }
@@ -170,7 +170,7 @@ class TransactionConcept(
             try { TransactionStatus.valueOf(it) }
             catch (e: IllegalArgumentException) {
                 return listOf(
-                    ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                    ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                         .withFailure(ActionErrorType.VALIDATION, "INVALID_STATUS", "Invalid transaction status: $it")
                 )
             }
@@ -194,7 +194,7 @@ class TransactionConcept(
 
         val result = transactionPort.update(updated)
             ?: return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.TECHNICAL, "UPDATE_FAILED", "Failed to update transaction")
             )
 
@@ -211,7 +211,7 @@ class TransactionConcept(
     ): List<ActionResult> {
         val existing = transactionPort.findById(req.id)
             ?: return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.BUSINESS_RULE, "NOT_FOUND", "Transaction not found with id: ${req.id}")
             )
 
@@ -221,7 +221,7 @@ class TransactionConcept(
         )
         val result = transactionPort.update(updated)
             ?: return listOf(
-                ActionResult(concept = name, action = inv.name, type = ActionType.COMPLETION)
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
                     .withFailure(ActionErrorType.TECHNICAL, "UPDATE_FAILED", "Failed to reconcile transaction")
             )
 

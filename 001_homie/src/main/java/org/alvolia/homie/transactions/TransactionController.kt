@@ -29,8 +29,8 @@ class TransactionController(
     @PostMapping
     suspend fun createTransaction(@RequestBody request: CreateTransactionRequest): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            metaType = "Transaction",
-            actionName = "create",
+            concept = "Transaction",
+            name = "create",
             input = mapOf("request" to request)
         )
 
@@ -51,8 +51,8 @@ class TransactionController(
     @PostMapping("/transfer")
     suspend fun createTransfer(@RequestBody request: CreateTransferRequest): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            metaType = "Transaction",
-            actionName = "createTransfer",
+            concept = "Transaction",
+            name = "createTransfer",
             input = mapOf("request" to request)
         )
 
@@ -78,8 +78,8 @@ class TransactionController(
         val updateRequest = request.copy(id = id)
 
         val invocation = ActionInvocation(
-            metaType = "Transaction",
-            actionName = "update",
+            concept = "Transaction",
+            name = "update",
             input = mapOf("request" to updateRequest)
         )
 
@@ -100,8 +100,8 @@ class TransactionController(
     @PutMapping("/{id}/reconcile")
     suspend fun reconcileTransaction(@PathVariable id: Long): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            metaType = "Transaction",
-            actionName = "reconcile",
+            concept = "Transaction",
+            name = "reconcile",
             input = mapOf("request" to ReconcileTransactionRequest(id))
         )
 
@@ -122,8 +122,8 @@ class TransactionController(
     @DeleteMapping("/{id}")
     suspend fun deleteTransaction(@PathVariable id: Long): ResponseEntity<*> {
         val invocation = ActionInvocation(
-            metaType = "Transaction",
-            actionName = "delete",
+            concept = "Transaction",
+            name = "delete",
             input = mapOf("request" to DeleteTransactionRequest(id))
         )
 

@@ -89,15 +89,15 @@ class TransactionDataLoader(
                 }
 
                 val stagingTransaction = StagingTransactionEntity(
-                    externalId = record.externalId ?: "",
+                    transactionId = record.externalId ?: "",
                     description = record.description ?: "",
                     amount = record.amount,
                     transactionDate = record.txDate,
                     postedDate = record.postedDate,
                     accountNumber = record.accountNumber ?: "",
                     subcategoryName = record.subcategoryName,
-                    subcategoryId = mappedSubcategoryId,
-                    accountId = mappedAccountId,
+                    mappedSubcategoryId = mappedSubcategoryId,
+                    mappedAccountId = mappedAccountId,
                     status = "PENDING"
                 )
 
@@ -161,7 +161,7 @@ class TransactionDataLoader(
                         subcategoryAuditStateId = parts[14].toLongOrNull(),
                         updatedBy = parts[15].takeIf { it.isNotBlank() },
                         createdBy = parts[16].toLongOrNull(),
-                        reviewedSubCategory = parts[17].takeIf { it.isNotBlank() },
+                        subcategoryName = parts[17].takeIf { it.isNotBlank() },
                         reviewedBy = parts[18].toLongOrNull(),
                         reviewedAt = parts.getOrNull(19)?.takeIf { it.isNotBlank() }
                     )

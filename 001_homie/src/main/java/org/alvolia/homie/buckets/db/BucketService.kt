@@ -15,8 +15,8 @@ class BucketService(
 ) : BaseCRUDService<Bucket, BucketEntity, Long>(
         repository = repository,
         mapper = mapper,
-        idExtractor = { it.id },
-        entityUpdater = { entity, domain ->
+        fnId = { it.id },
+        updateEntity = { entity, domain ->
             entity.copy(
                 name = domain.name,
                 description = domain.description,

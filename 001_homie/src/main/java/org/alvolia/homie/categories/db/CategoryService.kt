@@ -17,8 +17,8 @@ class CategoryService(
 ) : BaseCRUDService<Category, CategoryEntity, Long>(
     repository = repository,
     mapper = mapper,
-    idExtractor = { it.id },
-    entityUpdater = { entity, domain ->
+    fnId = { it.id },
+    updateEntity = { entity, domain ->
         entity.copy(
             bucketId = domain.bucketId,
             name = domain.name,

@@ -18,7 +18,7 @@ class OwnerService(
 ) : BaseCRUDService<Owner, OwnerEntity, Long>(
     repository = repository,
     mapper = mapper,
-    getId = { owner -> owner.id },
+    fnId = { owner -> owner.id },
     updateEntity = { entity, owner ->
         entity.copy(
             name = owner.name,

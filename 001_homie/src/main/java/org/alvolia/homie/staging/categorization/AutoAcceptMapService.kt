@@ -8,12 +8,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.alvolia.homie.subcategories.SubcategoryPort
 import org.slf4j.LoggerFactory
+import org.springframework.context.annotation.DependsOn
 import org.springframework.core.io.ClassPathResource
 import org.springframework.stereotype.Service
 import java.io.File
 import java.time.Instant
 
 @Service
+@DependsOn("flyway") // the map is resolved against the subcategories table on start-up
 class AutoAcceptMapService(
     private val subcategoryPort: SubcategoryPort,
     internal val objectMapper: ObjectMapper
@@ -246,7 +248,7 @@ class AutoAcceptMapService(
 
             // Try to save to the actual resources file (development mode)
             // In production, this might not work if resources are in JAR
-            val file = File("backend/src/main/resources/$CONFIG_PATH")
+            val file = File("src/main/resources/$CONFIG_PATH")
 
             if (!file.exists()) {
                 if (file.parentFile?.exists() != true) {

@@ -94,7 +94,7 @@ class CategorizationAnalyzer(
                                 suggestedSubcategoryName = result.subcategory,
                                 score = confidenceDecimal,
                                 confidence = confidenceDecimal,
-                                confidenceReason = objectMapper.writeValueAsString(
+                                reasons = objectMapper.writeValueAsString(
                                     mapOf(
                                         "reasoning" to result.reasoning,
                                         "source" to "LLM",       // TODO: is Hardcoded
@@ -103,8 +103,8 @@ class CategorizationAnalyzer(
                                         "reasonList" to result.reasonList
                                     )
                                 ),
-                                provider = "LLM+RULES",
-                                accepted = (index == 0) // Auto-accept top suggestion
+                                ruleTags = "LLM+RULES",
+                                preselected = (index == 0) // Auto-accept top suggestion
                             )
                         )
                         candidatesGenerated++
@@ -165,7 +165,7 @@ class CategorizationAnalyzer(
                                         suggestedSubcategoryName = result.subcategory,
                                         score = confidenceDecimal,
                                         confidence = confidenceDecimal,
-                                        confidenceReason = objectMapper.writeValueAsString(
+                                        reasons = objectMapper.writeValueAsString(
                                             mapOf(
                                                 "reasoning" to result.reasoning,
                                                 "source" to "LLM",
@@ -174,8 +174,8 @@ class CategorizationAnalyzer(
                                                 "reasonList" to result.reasonList
                                             )
                                         ),
-                                        provider = "LLM+RULES",
-                                        accepted = (index == 0)
+                                        ruleTags = "LLM+RULES",
+                                        preselected = (index == 0)
                                     )
                                 )
                                 candidatesForThisTx++
@@ -375,7 +375,7 @@ ${similars.take(5).joinToString("\n") {
 
 Matched rules (${matchedRules.size}):
 ${if (matchedRules.isEmpty()) "None" else matchedRules.joinToString("\n") { 
-            "    - {\n\t\t\"subcategory\": \"${it.subcategory}\",\n\t\t\"ruleType\": \"${it.type?.uppercase()}\"\n\t}" 
+            "    - {\n\t\t\"subcategory\": \"${it.subcategory}\",\n\t\t\"ruleType\": \"${it.matchType?.uppercase()}\"\n\t}" 
         }}
 
 
@@ -431,8 +431,8 @@ Analyze this transaction and respond with JSON only.
                         val correctedSuggestion = CategorizationSuggestion(
                             subcategory = topMatchedRule.subcategory ?: "Other Expenses",
                             confidence = topMatchedRule.confidence,
-                            reasoning = "Matched ${topMatchedRule.type} rule (LLM suggestion overridden)",
-                            reasonList = listOf(mapOf("name" to "Rule match (${topMatchedRule.type})", "score" to topMatchedRule.confidence))
+                            reasoning = "Matched ${topMatchedRule.matchType} rule (LLM suggestion overridden)",
+                            reasonList = listOf(mapOf("name" to "Rule match (${topMatchedRule.matchType})", "score" to topMatchedRule.confidence))
                         )
                         return listOf(correctedSuggestion) + llmSuggestions
                     }
@@ -534,4 +534,36 @@ Analyze this transaction and respond with JSON only.
         )
     }
 
+    /**
+     * Manually categorize a staging transaction with a user-chosen subcategory
+     */
+    suspend fun manualCategorization(stagingTxId: Long, subcategoryId: Long): Map<String, Any> {
+        val stagingTx = stagingRepo.findById(stagingTxId)
+            ?: throw IllegalArgumentException("Staging transaction not found: $stagingTxId")
+        val subcategory = subcategoryRepo.findById(subcategoryId)
+            ?: throw IllegalArgumentException("Subcategory not found: $subcategoryId")
+
+        stagingTx.mappedSubcategoryId = subcategory.id
+        stagingTx.categorized = true
+        stagingRepo.save(stagingTx)
+        log.info("Manually mapped staging tx ${stagingTx.id} to subcategory ${subcategory.name} (ID: ${subcategory.id})")
+
+        // Undecided candidates of this transaction are superseded by the manual choice
+        candidateRepo.findByStagingTxId(stagingTxId)
+            .toList()
+            .forEach { other ->
+                if (other.decision == null) {
+                    other.decision = "REJECTED"
+                    other.decidedAt = Instant.now()
+                    candidateRepo.save(other)
+                }
+            }
+
+        return mapOf(
+            "success" to true,
+            "message" to "Transaction categorized manually",
+            "stagingTxId" to stagingTxId,
+            "subcategory" to subcategory.name
+        )
+    }
 }

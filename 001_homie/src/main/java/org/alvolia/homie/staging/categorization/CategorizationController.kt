@@ -2,7 +2,6 @@ package org.alvolia.homie.staging.categorization
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
-import org.alvolia.homie.staging.categorization.v2.CategorizationAnalyzerV2
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.http.MediaType
@@ -22,7 +21,7 @@ import org.springframework.web.bind.annotation.RestController
 @RestController
 @RequestMapping("/api/staging/categorization")
 class CategorizationController(
-    private val analyzer: CategorizationAnalyzerV2,
+    private val analyzer: CategorizationAnalyzer,
     private val candidateRepo: CategorizationCandidateRepository
 ) {
     private val log: Logger = LoggerFactory.getLogger(javaClass)
@@ -40,7 +39,7 @@ class CategorizationController(
      * Stream categorization progress (V2)
      */
     @PostMapping("/suggest-stream", produces = [MediaType.TEXT_EVENT_STREAM_VALUE])
-    fun suggestStream(@RequestBody request: SuggestRequest = SuggestRequest()): Flow<ServerSentEvent<CategorizationAnalyzerV2.CategorizationProgress>> {
+    fun suggestStream(@RequestBody request: SuggestRequest = SuggestRequest()): Flow<ServerSentEvent<CategorizationProgress>> {
         log.info("Categorization stream requested (V2): topK=${request.topK}, minConfidence=${request.minConfidence}")
         return analyzer.suggestStream(request.topK, request.minConfidence)
     }

@@ -5,6 +5,6 @@ data class RuleMatchResult(
     val ruleId: String? = null,
     val subcategory: String? = null,
     val confidence: Double = 0.0,
-    val type: String? = null,
-    val reasons: Map<String, Any> = emptyMap()
+    val matchType: String? = null,
+    val evidence: Map<String, Any> = emptyMap()
 )

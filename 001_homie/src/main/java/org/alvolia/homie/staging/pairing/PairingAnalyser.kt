@@ -100,7 +100,7 @@ class PairingAnalyser(
                             leftId = debit.id!!,
                             rightId = credit.id!!,
                             score = sc.setScale(4, RoundingMode.HALF_UP),
-                            reasonsJson = om.writeValueAsString(reasons),
+                            reasons = om.writeValueAsString(reasons),
                             preselected = idx == 0 // Mark best match as preselected
                         )
                     )

@@ -17,8 +17,8 @@ class SubcategoryService(
 ) : BaseCRUDService<Subcategory, SubcategoryEntity, Long>(
     repository = repository,
     mapper = mapper,
-    idExtractor = { it.id },
-    copyUpdate = { exists, subcategory ->
+    fnId = { it.id },
+    updateEntity = { exists, subcategory ->
         exists.copy(
             categoryId = subcategory.categoryId,
             name = subcategory.name,

@@ -18,7 +18,7 @@ class TransactionService(
 ) : BaseCRUDService<Transaction, TransactionEntity, Long>(
     repository = repository,
     mapper = mapper,
-    getId = { it.id },
+    fnId = { it.id },
     updateEntity = { existing, updated ->
         existing.copy(
             accountId = updated.accountId,

@@ -13,7 +13,7 @@ import java.io.File
 class CategorizationRulesManagementService {
     private val log = LoggerFactory.getLogger(this::class.java)
     private val objectMapper = jacksonObjectMapper()
-    private val rulesFilePath = "backend/src/main/resources/data/categorization-rules-v2.json"
+    private val rulesFilePath = "src/main/resources/data/categorization-rules-v2.json"
 
     /**
      * Load categorization rules from configuration file

@@ -70,7 +70,7 @@ class CategorizationAnalyzerV3(
         enableLearning: Boolean = false
     ): Flow<ServerSentEvent<CategorizationProgress>> = flow {
         try {
-            val strategy = categorizationConfig.strategyEnum
+            val strategy = categorizationConfig.getStrategyEnum()
             log.info("Starting V3 categorization with strategy: $strategy")
 
             // Load all staging transactions

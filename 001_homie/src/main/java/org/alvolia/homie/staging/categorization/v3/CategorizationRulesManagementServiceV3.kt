@@ -23,7 +23,7 @@ class CategorizationRulesManagementServiceV3 {
         findAndRegisterModules()
     }
 
-    private val rulesFilePath = "backend/src/main/resources/data/categorization-rules-v3.json"
+    private val rulesFilePath = "src/main/resources/data/categorization-rules-v3.json"
 
     /**
      * Load all rules from the JSON file
@@ -55,7 +55,7 @@ class CategorizationRulesManagementServiceV3 {
         file.parentFile?.mkdirs()
 
         val updatedConfig = rulesFile.copy(
-            metadata = rulesFile.metadata.copy(lastUpdated = Instant.now())
+            metadata = rulesFile.metadata.copy(lastModifiedAt = Instant.now())
         )
 
         objectMapper.writerWithDefaultPrettyPrinter().writeValue(file, updatedConfig)

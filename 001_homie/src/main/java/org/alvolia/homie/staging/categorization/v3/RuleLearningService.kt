@@ -210,25 +210,25 @@ Generate a rule that would match these transactions.
                 return CategorizationRuleV3(
                     id = ruleId,
                     name = ruleData.name ?: "Auto-generated rule for subcategory $subcategoryId",
-                    subcategoryId = subcategoryId.toString(),
+                    subcategory = subcategoryId.toString(),
                     priority = 100,
                     confidence = confidence,
-                    ruleType = "pattern",
+                    type = "pattern",
                     conditions = ruleData.conditions,
-                    reasoning = ruleData.reasoning,
+                    description = ruleData.reasoning,
                     source = source,
                     status = status,
                     metadata = RuleMetadata(
-                        supportingTransactionCount = transactions.size,
+                        trainingSize = transactions.size,
                         trainingDateRange = DateRange(
-                            startDate = dates.minOrNull()?.atStartOfDay()?.let { Instant.ofEpochSecond(it.toEpochSecond(ZoneOffset.UTC)) } ?: Instant.now(),
-                            endDate = dates.maxOrNull()?.atStartOfDay()?.let { Instant.ofEpochSecond(it.toEpochSecond(ZoneOffset.UTC)) } ?: Instant.now()
+                            start = dates.minOrNull()?.atStartOfDay()?.let { Instant.ofEpochSecond(it.toEpochSecond(ZoneOffset.UTC)) } ?: Instant.now(),
+                            end = dates.maxOrNull()?.atStartOfDay()?.let { Instant.ofEpochSecond(it.toEpochSecond(ZoneOffset.UTC)) } ?: Instant.now()
                         ),
                         exampleTransactionIds = transactions.take(5).mapNotNull { it.id },
-                        modelUsed = llmProvider.getModel(LLMOperationType.RULE_LEARNING),
-                        reasoning = ruleData.reasoning,
+                        llmModel = llmProvider.getModel(LLMOperationType.RULE_LEARNING),
+                        llmReasoning = ruleData.reasoning,
                         llmConfidence = confidence,
-                        distinctiveFeatures = ruleData.distinctiveFeatures ?: emptyList()
+                        tags = ruleData.distinctiveFeatures ?: emptyList()
                     ),
                     createdAt = Instant.now(),
                     updatedAt = Instant.now(),

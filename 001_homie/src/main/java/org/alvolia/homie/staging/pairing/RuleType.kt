@@ -1,0 +1,6 @@
+package org.alvolia.homie.staging.pairing
+
+enum class RuleType {
+    ACCOUNT,
+    REGEX
+}

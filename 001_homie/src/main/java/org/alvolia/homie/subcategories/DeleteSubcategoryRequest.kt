@@ -1,0 +1,5 @@
+package org.alvolia.homie.subcategories
+
+data class DeleteSubcategoryRequest(
+    val id: Long
+)
