@@ -6,6 +6,8 @@ import org.junit.jupiter.api.BeforeEach
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.core.ParameterizedTypeReference
+import org.springframework.http.HttpMethod
 import org.springframework.r2dbc.core.DatabaseClient
 import org.springframework.test.web.reactive.server.WebTestClient
 
@@ -31,4 +33,41 @@ abstract class ApiTestBase {
             ).fetch().rowsUpdated().awaitSingle()
         }
     }
+
+    /** Sends a JSON request, checks the status and returns the JSON body as a map. */
+    fun call(method: HttpMethod, uri: String, body: Any? = null, status: Int = 200): Map<String, Any?> {
+        val spec = client.method(method).uri(uri)
+        val response = (if (body != null) spec.bodyValue(body) else spec).exchange()
+            .expectStatus().isEqualTo(status)
+            .expectBody(object : ParameterizedTypeReference<Map<String, Any?>>() {})
+            .returnResult().responseBody
+        return response ?: emptyMap()
+    }
+
+    fun get(uri: String, status: Int = 200) = call(HttpMethod.GET, uri, null, status)
+    fun post(uri: String, body: Any? = null, status: Int = 200) = call(HttpMethod.POST, uri, body, status)
+    fun put(uri: String, body: Any? = null, status: Int = 200) = call(HttpMethod.PUT, uri, body, status)
+    fun delete(uri: String, body: Any? = null, status: Int = 200) = call(HttpMethod.DELETE, uri, body, status)
+
+    /** Owner, bucket, category, subcategory and an account with [initialBalance]; returns (accountId, subcategoryId). */
+    fun ledger(initialBalance: Int = 100, accountNumber: String = "111111"): Pair<Long, Long> {
+        val ownerId = post("/api/owners", mapOf("name" to "Ann"))["id"]
+        val bucketId = post("/api/buckets", mapOf("name" to "Living"))["id"]
+        val categoryId = post("/api/categories", mapOf("bucketId" to bucketId, "name" to "Food"))["id"]
+        val subcategoryId = post("/api/subcategories", mapOf("categoryId" to categoryId, "name" to "Groceries"))["id"]
+        val accountId = post(
+            "/api/accounts",
+            mapOf("name" to "Everyday $accountNumber", "accountNumber" to accountNumber, "type" to "EVERYDAY",
+                "initialBalance" to initialBalance, "ownerIds" to listOf(ownerId))
+        )["id"]
+        return (accountId as Number).toLong() to (subcategoryId as Number).toLong()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun Map<String, Any?>.obj(key: String) = this[key] as Map<String, Any?>
+
+    @Suppress("UNCHECKED_CAST")
+    fun Map<String, Any?>.list(key: String) = this[key] as List<Map<String, Any?>>
+
+    fun Map<String, Any?>.num(key: String) = (this[key] as Number).toDouble()
 }

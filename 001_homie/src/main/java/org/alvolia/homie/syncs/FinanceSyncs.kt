@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import kotlinx.coroutines.flow.toList
 import org.alvolia.homie.accounts.AccountPort
 import org.alvolia.homie.accounts.UpdateBalanceRequest
+import org.alvolia.homie.core.structural.isSuccess
 import org.alvolia.homie.core.structural.sync
 import org.alvolia.homie.transactions.TransactionPort
 import org.springframework.context.annotation.Bean
@@ -25,7 +26,7 @@ class FinanceSyncs(
     @Bean
     fun transactionCreatedRecalculateBalance() = sync("TransactionCreated_RecalculateBalance") {
 
-        whenCompletion("Transaction", "create", "tx")
+        whenCompletion("Transaction", "create", "tx") { it.isSuccess() }
 
         thenInvoke("Account", "updateBalance") { _, scope ->
             val accountId = scope.out("tx", "accountId") as Long
@@ -40,7 +41,7 @@ class FinanceSyncs(
     @Bean
     fun transferCreatedRecalculateBalances() = sync("TransferCreated_RecalculateBalances") {
 
-        whenCompletion("Transaction", "createTransfer", "tx")
+        whenCompletion("Transaction", "createTransfer", "tx") { it.isSuccess() }
 
         // From account balance recalculation
         thenInvoke("Account", "updateBalance") { _, scope ->
@@ -58,7 +59,7 @@ class FinanceSyncs(
     @Bean
     fun transactionUpdatedRecalculateBalance() = sync("TransactionUpdated_RecalculateBalance") {
 
-        whenCompletion("Transaction", "update", "tx")
+        whenCompletion("Transaction", "update", "tx") { it.isSuccess() }
 
         thenInvoke("Account", "updateBalance") { _, scope ->
             val accountId = scope.out("tx", "accountId") as Long
