@@ -7,6 +7,9 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.core.ParameterizedTypeReference
+import org.springframework.core.io.ByteArrayResource
+import org.springframework.http.client.MultipartBodyBuilder
+import org.springframework.web.reactive.function.BodyInserters
 import org.springframework.http.HttpMethod
 import org.springframework.r2dbc.core.DatabaseClient
 import org.springframework.test.web.reactive.server.WebTestClient
@@ -42,6 +45,16 @@ abstract class ApiTestBase {
             .expectBody(object : ParameterizedTypeReference<Map<String, Any?>>() {})
             .returnResult().responseBody
         return response ?: emptyMap()
+    }
+
+    /** Uploads [bytes] as the multipart part "file". */
+    fun upload(uri: String, bytes: ByteArray, status: Int = 200, fileName: String = "upload.json.gz"): Map<String, Any?> {
+        val parts = MultipartBodyBuilder().apply {
+            part("file", object : ByteArrayResource(bytes) { override fun getFilename() = fileName })
+        }.build()
+        return client.post().uri(uri).body(BodyInserters.fromMultipartData(parts)).exchange()
+            .expectStatus().isEqualTo(status)
+            .expectBody(object : ParameterizedTypeReference<Map<String, Any?>>() {}).returnResult().responseBody!!
     }
 
     fun get(uri: String, status: Int = 200) = call(HttpMethod.GET, uri, null, status)

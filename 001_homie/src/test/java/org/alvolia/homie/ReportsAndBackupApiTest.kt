@@ -4,10 +4,6 @@ import java.util.zip.GZIPInputStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.springframework.core.ParameterizedTypeReference
-import org.springframework.core.io.ByteArrayResource
-import org.springframework.http.client.MultipartBodyBuilder
-import org.springframework.web.reactive.function.BodyInserters
 
 class ReportsAndBackupApiTest : ApiTestBase() {
 
@@ -22,15 +18,6 @@ class ReportsAndBackupApiTest : ApiTestBase() {
         tx(-70, "EXPENSE", groceries, "2026-11-06")   // a Friday
         tx(1000, "INCOME", salary, "2026-11-15")
         post("/api/transactions/transfer", mapOf("fromAccountId" to everyday, "toAccountId" to 2, "amount" to 200, "date" to "2026-11-20"))
-    }
-
-    private fun upload(uri: String, bytes: ByteArray, status: Int = 200): Map<String, Any?> {
-        val parts = MultipartBodyBuilder().apply {
-            part("file", object : ByteArrayResource(bytes) { override fun getFilename() = "backup.json.gz" })
-        }.build()
-        return client.post().uri(uri).body(BodyInserters.fromMultipartData(parts)).exchange()
-            .expectStatus().isEqualTo(status)
-            .expectBody(object : ParameterizedTypeReference<Map<String, Any?>>() {}).returnResult().responseBody!!
     }
 
     private fun export(compress: Boolean): ByteArray =

@@ -48,7 +48,7 @@ class StagingTransactionService(
         }
 
         // Load accounts and subcategories for auto-mapping
-        val accounts = accountPort.findAll().associateBy { it.accountNumber!! }
+        val accounts = accountPort.findAll().associateBy { it.accountNumber }
         val subcategories = subcategoryPort.findAll().associateBy { sub -> sub.name.lowercase() }
 
         log.warn(accounts.toString())

@@ -49,7 +49,7 @@ class TransactionDataLoader(
 
         // Build account map (by account number)
         val accounts = accountPort.findAll()
-        val accountIdMap = accounts.associateBy { it.accountNumber!! }
+        val accountIdMap = accounts.associateBy { it.accountNumber }
         log.info("Found ${accountIdMap.size} accounts in database")
 
         // Build subcategory map (by name)

@@ -50,7 +50,7 @@ class CategorizationAnalyzer(
         log.info("Starting categorization analysis with topK=$topK, minConfidence=$minConfidence")
 
         val stagingTxs = stagingRepo.findAll().toList()
-        val accounts = accountPort.findAll().associateBy { it.accountNumber!! }
+        val accounts = accountPort.findAll().associateBy { it.accountNumber }
         loadRules()
         log.info("Staging Txs: ${stagingTxs.size}")
         var candidatesGenerated = 0
@@ -132,7 +132,7 @@ class CategorizationAnalyzer(
 
             try {
                 val stagingTxs = stagingRepo.findAll().toList()
-                val accounts = accountPort.findAll().associateBy { it.accountNumber!! }
+                val accounts = accountPort.findAll().associateBy { it.accountNumber }
                 loadRules()
 
                 val totalTransactions = stagingTxs.size
@@ -302,7 +302,7 @@ Generate ONLY the SIMILAR TO pattern (no explanation):
         similars: List<Transaction>,
         matchedRules: List<RuleMatchResult>,
         subcategories: Map<Long, String>,
-        accounts: Map<String, Account>
+        accounts: Map<String?, Account>
     ): List<CategorizationSuggestion> {
         val systemPrompt = """
 You are a financial transaction categorization expert.
