@@ -42,7 +42,7 @@ class CategorizationConfigController(
 
         try {
             // Validate that the strategy is valid
-            CategorizationStrategy.fromString(newStrategy)
+            CategorizationStrategy.valueOf(newStrategy.uppercase())
         } catch (e: Exception) {
             return ResponseEntity.badRequest().body(mapOf(
                 "error" to "Invalid strategy: $newStrategy",

@@ -542,7 +542,7 @@ class CategorizationAnalyzerV3(
         subcategories: Map<Long, String>
     ): List<SuggestionCandidate> {
         return matchedRules
-            .groupBy { it.rule.subcategory.toLongOrNull() ?: 0L }
+            .groupBy { m -> m.rule.subcategory.toLongOrNull() ?: subcategories.entries.find { it.value.equals(m.rule.subcategory, ignoreCase = true) }?.key ?: 0L }
             .map { (subcategoryId, rules) ->
                 SuggestionCandidate(
                     subcategoryId = subcategoryId,
@@ -553,7 +553,8 @@ class CategorizationAnalyzerV3(
                     reasons = mapOf(
                         "ruleNames" to rules.map { it.rule.name },
                         "ruleCount" to rules.size,
-                        "source" to "V3_RULES"
+                        "source" to "V3_RULES",
+                        "matchedRuleIds" to rules.map { it.rule.id }
                     ),
                     matchedRuleIds = rules.map { it.rule.id }
                 )
