@@ -1,0 +1,17 @@
+package org.alvolia.homie.config
+
+import org.springframework.http.ResponseEntity
+import org.springframework.web.bind.annotation.ExceptionHandler
+import org.springframework.web.bind.annotation.RestControllerAdvice
+
+/**
+ * The services refuse unknown ids and bad arguments with IllegalArgumentException ("Candidate not found: 9");
+ * a controller that does not catch it answers 400 with that message instead of a 500.
+ */
+@RestControllerAdvice
+class ApiExceptionHandler {
+
+    @ExceptionHandler(IllegalArgumentException::class)
+    fun badArgument(e: IllegalArgumentException): ResponseEntity<Map<String, Any?>> =
+        ResponseEntity.badRequest().body(mapOf("success" to false, "error" to e.message))
+}
