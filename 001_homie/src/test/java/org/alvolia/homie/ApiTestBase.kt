@@ -76,6 +76,13 @@ abstract class ApiTestBase {
         return (accountId as Number).toLong() to (subcategoryId as Number).toLong()
     }
 
+    /** The event log is written in the background: reads [query] until it finds something, for up to five seconds. */
+    fun <T : Collection<*>> eventually(query: suspend () -> T): T = runBlocking {
+        var found = query()
+        repeat(50) { if (found.isNotEmpty()) return@runBlocking found; Thread.sleep(100); found = query() }
+        found
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun Map<String, Any?>.obj(key: String) = this[key] as Map<String, Any?>
 

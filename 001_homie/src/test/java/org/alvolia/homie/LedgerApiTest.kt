@@ -151,16 +151,8 @@ class LedgerApiTest : ApiTestBase() {
     fun `every action result lands in the event log under its correlation id`() {
         ledger()
         post("/api/transactions", mapOf("accountId" to 1, "amount" to -5, "type" to "EXPENSE", "date" to "2026-01-10"))
-        val records = runBlocking {
-            var found = emptyList<org.alvolia.homie.core.stream.EventRecord>()
-            repeat(50) {
-                val create = eventRecords.findAll().firstOrNull { it.concept == "Transaction" && it.action == "create" }
-                if (create != null) found = eventRecords.findByCorrelationId(create.correlationId, 10)
-                if (found.size == 2) return@runBlocking found
-                Thread.sleep(100)
-            }
-            found
-        }
+        val correlationId = eventually { eventRecords.findAll().filter { it.concept == "Transaction" } }.single().correlationId
+        val records = eventually { eventRecords.findByCorrelationId(correlationId, 10).takeIf { it.size == 2 }.orEmpty() }
         val (create, update) = records.partition { it.concept == "Transaction" }.let { it.first.single() to it.second.single() }
         assertEquals("updateBalance", update.action)
         assertEquals(create.eventId, update.parentEventId)
