@@ -498,15 +498,7 @@ Analyze this transaction and respond with JSON only.
         }
 
         // Mark other candidates as rejected
-        candidateRepo.findByStagingTxId(candidate.stagingTxId)
-            .toList()
-            .forEach { other ->
-                if (other.id != candidateId && other.decision == null) {
-                    other.decision = "REJECTED"
-                    other.decidedAt = Instant.now()
-                    candidateRepo.save(other)
-                }
-            }
+        rejectUndecidedCandidates(candidate.stagingTxId, except = candidateId)
 
         return mapOf(
             "success" to true,
@@ -549,15 +541,7 @@ Analyze this transaction and respond with JSON only.
         log.info("Manually mapped staging tx ${stagingTx.id} to subcategory ${subcategory.name} (ID: ${subcategory.id})")
 
         // Undecided candidates of this transaction are superseded by the manual choice
-        candidateRepo.findByStagingTxId(stagingTxId)
-            .toList()
-            .forEach { other ->
-                if (other.decision == null) {
-                    other.decision = "REJECTED"
-                    other.decidedAt = Instant.now()
-                    candidateRepo.save(other)
-                }
-            }
+        rejectUndecidedCandidates(stagingTxId)
 
         return mapOf(
             "success" to true,
@@ -565,5 +549,17 @@ Analyze this transaction and respond with JSON only.
             "stagingTxId" to stagingTxId,
             "subcategory" to subcategory.name
         )
+    }
+
+    private suspend fun rejectUndecidedCandidates(stagingTxId: Long, except: Long? = null) {
+        candidateRepo.findByStagingTxId(stagingTxId)
+            .toList()
+            .forEach { other ->
+                if (other.id != except && other.decision == null) {
+                    other.decision = "REJECTED"
+                    other.decidedAt = Instant.now()
+                    candidateRepo.save(other)
+                }
+            }
     }
 }
