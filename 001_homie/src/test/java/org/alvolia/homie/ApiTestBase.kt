@@ -1,5 +1,6 @@
 package org.alvolia.homie
 
+import java.io.File
 import kotlinx.coroutines.reactive.awaitSingle
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeEach
@@ -17,6 +18,11 @@ import org.springframework.test.web.reactive.server.WebTestClient
 /** Starts the whole program on a random port against the test database, emptied before each test. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 abstract class ApiTestBase {
+    companion object {
+        const val BANK_CSV_HEADER = "transaction_id,description,user_description,amount,currency,transaction_date,posted_date," +
+            "account_number,account_name,credit_debit,transaction_type,provider_name,merchant_name,budget_category,category_name,user_tags,notes,included"
+    }
+
     @LocalServerPort
     private var port: Int = 0
 
@@ -55,6 +61,16 @@ abstract class ApiTestBase {
         return client.post().uri(uri).body(BodyInserters.fromMultipartData(parts)).exchange()
             .expectStatus().isEqualTo(status)
             .expectBody(object : ParameterizedTypeReference<Map<String, Any?>>() {}).returnResult().responseBody!!
+    }
+
+    /** Uploads [rows] as a bank CSV under the export header that CSVParser reads. */
+    fun uploadBankCsv(vararg rows: String) =
+        upload("/api/staging/transactions/upload", (listOf(BANK_CSV_HEADER) + rows).joinToString("\n").toByteArray(), fileName = "bank.csv")
+
+    /** Puts back the shipped rule files (the program writes to its working directory's copy) and reloads the v3 rules. */
+    fun restoreRuleFiles() {
+        File("../classes/data").copyRecursively(File("src/main/resources/data"), overwrite = true)
+        post("/api/categorization/v3/rules/reload")
     }
 
     fun get(uri: String, status: Int = 200) = call(HttpMethod.GET, uri, null, status)

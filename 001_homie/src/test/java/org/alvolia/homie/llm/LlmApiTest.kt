@@ -45,10 +45,7 @@ class LlmApiTest : ApiTestBase() {
     @Autowired lateinit var openRouter: OpenRouterClient
 
     @BeforeEach
-    fun restoreFiles() {
-        File("../classes/data").copyRecursively(File("src/main/resources/data"), overwrite = true)
-        post("/api/categorization/v3/rules/reload")
-    }
+    fun restoreFiles() = restoreRuleFiles()
 
     @AfterEach
     fun restoreSettings() {
@@ -63,10 +60,7 @@ class LlmApiTest : ApiTestBase() {
         listOf("Uncategorised", "Fuel").forEach { post("/api/subcategories", mapOf("categoryId" to 1, "name" to it)) }
         for (day in 1..5) post("/api/transactions", mapOf("accountId" to 1, "amount" to -20, "type" to "EXPENSE", "subcategoryId" to 1,
             "date" to "2026-10-0$day", "description" to "WOOLWORTHS METRO $day", "status" to "CLEARED"))
-        val header = "transaction_id,description,user_description,amount,currency,transaction_date,posted_date," +
-            "account_number,account_name,credit_debit,transaction_type,provider_name,merchant_name,budget_category,category_name,user_tags,notes,included"
-        val lines = rows.mapIndexed { i, (description, amount) -> "T$i,$description,,$amount,AUD,2026-11-02,2026-11-02,111111,A,d,p,B,,,Other,,,true" }
-        upload("/api/staging/transactions/upload", (listOf(header) + lines).joinToString("\n").toByteArray(), fileName = "bank.csv")
+        uploadBankCsv(*rows.mapIndexed { i, (description, amount) -> "T$i,$description,,$amount,AUD,2026-11-02,2026-11-02,111111,A,d,p,B,,,Other,,,true" }.toTypedArray())
     }
 
     private fun suggestStream(body: Map<String, Any> = emptyMap()): String =

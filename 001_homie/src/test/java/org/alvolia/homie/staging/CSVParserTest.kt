@@ -8,8 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CSVParserTest {
-    private val header = "transaction_id,description,user_description,amount,currency,transaction_date,posted_date," +
-        "account_number,account_name,credit_debit,transaction_type,provider_name,merchant_name,budget_category,category_name,user_tags,notes,included"
+    private val header = org.alvolia.homie.ApiTestBase.BANK_CSV_HEADER
 
     private fun row(id: String, amount: String, txDate: String, posted: String) =
         "$id,DESC $id,,$amount,AUD,$txDate,$posted,111111,Everyday,debit,purchase,Bank,,,Groceries,,,true"

@@ -19,9 +19,6 @@ class StagingApiTest : ApiTestBase() {
     @Autowired lateinit var transactionLoader: TransactionDataLoader
     @Autowired lateinit var stagingRepo: StagingTransactionRepository
 
-    private val header = "transaction_id,description,user_description,amount,currency,transaction_date,posted_date," +
-        "account_number,account_name,credit_debit,transaction_type,provider_name,merchant_name,budget_category,category_name,user_tags,notes,included"
-
     private fun row(id: String, description: String, amount: String, posted: String, account: String = "111111", category: String = "Groceries") =
         "$id,$description,,$amount,AUD,$posted,$posted,$account,Acc,debit,purchase,Bank,,,$category,,,true"
 
@@ -34,20 +31,17 @@ class StagingApiTest : ApiTestBase() {
         post("/api/subcategories", mapOf("categoryId" to 1, "name" to "Transfer"))
     }
 
-    private fun uploadCsv(vararg rows: String) =
-        upload("/api/staging/transactions/upload", (listOf(header) + rows).joinToString("\n").toByteArray(), fileName = "bank.csv")
-
     @Test
     fun `a bank CSV lands in staging once, mapped to accounts and subcategories`() {
         setUp()
-        val result = uploadCsv(
+        val result = uploadBankCsv(
             row("T1", "ALDI STORES", "-45.20", "2026-11-03"),
             row("T2", "MYSTERY SHOP", "-9.99", "2026-11-04", category = "Nonsense"),
             row("T3", "NOT POSTED YET", "-5.00", ""),
             row("T1", "ALDI STORES", "-45.20", "2026-11-03"),
         )
         assertEquals(listOf(2, 1), listOf(result["saved"], result["duplicates"]))
-        assertEquals(1, uploadCsv(row("T1", "ALDI STORES", "-45.20", "2026-11-03"))["duplicates"])
+        assertEquals(1, uploadBankCsv(row("T1", "ALDI STORES", "-45.20", "2026-11-03"))["duplicates"])
 
         val staged = get("/api/staging/transactions").list("transactions").associateBy { it["transactionId"] }
         assertEquals(listOf(1, 1), listOf(staged["T1"]!!["mappedSubcategoryId"], staged["T1"]!!["mappedAccountId"]))
@@ -67,7 +61,7 @@ class StagingApiTest : ApiTestBase() {
     @Test
     fun `commit-all turns categorized staging rows into transactions`() {
         setUp()
-        uploadCsv(row("T1", "ALDI STORES", "-45.20", "2026-11-03"), row("T2", "OTHER SHOP", "-3.00", "2026-11-04"))
+        uploadBankCsv(row("T1", "ALDI STORES", "-45.20", "2026-11-03"), row("T2", "OTHER SHOP", "-3.00", "2026-11-04"))
         post("/api/staging/categorization/manual", mapOf("stagingTxId" to 1, "subcategoryId" to 1))
 
         val result = post("/api/staging/transactions/commit-all")
@@ -80,7 +74,7 @@ class StagingApiTest : ApiTestBase() {
     @Test
     fun `transfers between own accounts are suggested, confirmed, rejected and cleared`() {
         setUp()
-        uploadCsv(
+        uploadBankCsv(
             row("T1", "TRANSFER TO SAVINGS", "-200.00", "2026-11-05"),
             row("T2", "TRANSFER FROM EVERYDAY", "200.00", "2026-11-06", account = "222222"),
             row("T3", "SALARY", "200.00", "2026-11-05", account = "111111"),
@@ -106,7 +100,7 @@ class StagingApiTest : ApiTestBase() {
     @Test
     fun `pairing scores follow the date window, the amount tolerance and the pairing rules`() {
         setUp()
-        uploadCsv(row("T1", "TFR OUT", "-200.00", "2026-11-01"), row("T2", "TFR IN", "199.50", "2026-11-04", account = "222222"))
+        uploadBankCsv(row("T1", "TFR OUT", "-200.00", "2026-11-01"), row("T2", "TFR IN", "199.50", "2026-11-04", account = "222222"))
         fun suggest(body: Map<String, Any>) = post("/api/staging/pairing/suggest", body)["pairsGenerated"]
 
         assertEquals(0, suggest(mapOf("dateWindowDays" to 2, "amountToleranceCents" to 100)))

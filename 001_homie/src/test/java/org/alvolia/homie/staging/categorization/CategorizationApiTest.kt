@@ -11,11 +11,9 @@ class CategorizationApiTest : ApiTestBase() {
 
     private val dataDir = File("src/main/resources/data")
 
-    /** Puts back the shipped rule files (the program writes to the working directory's copy) and reloads them. */
     @BeforeEach
-    fun restoreRuleFiles() {
-        File("../classes/data").copyRecursively(dataDir, overwrite = true)
-        post("/api/categorization/v3/rules/reload")
+    fun restoreRules() {
+        restoreRuleFiles()
         post("/api/categorization/auto-accept/reload") // no subcategories yet: no merchant is auto-accepted
         put("/api/categorization/config/strategy", mapOf("strategy" to "RULES_ONLY"))
     }
@@ -24,10 +22,7 @@ class CategorizationApiTest : ApiTestBase() {
     private fun staged(vararg rows: Pair<String, String>) {
         ledger()
         listOf("Uncategorised", "Fuel", "Rent").forEach { post("/api/subcategories", mapOf("categoryId" to 1, "name" to it)) }
-        val header = "transaction_id,description,user_description,amount,currency,transaction_date,posted_date," +
-            "account_number,account_name,credit_debit,transaction_type,provider_name,merchant_name,budget_category,category_name,user_tags,notes,included"
-        val lines = rows.mapIndexed { i, (description, amount) -> "T$i,$description,,$amount,AUD,2026-11-02,2026-11-02,111111,A,d,p,B,,,Other,,,true" }
-        upload("/api/staging/transactions/upload", (listOf(header) + lines).joinToString("\n").toByteArray(), fileName = "bank.csv")
+        uploadBankCsv(*rows.mapIndexed { i, (description, amount) -> "T$i,$description,,$amount,AUD,2026-11-02,2026-11-02,111111,A,d,p,B,,,Other,,,true" }.toTypedArray())
     }
 
     private fun suggestV3(): String =
