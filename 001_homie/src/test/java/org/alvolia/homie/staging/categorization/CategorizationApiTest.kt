@@ -52,7 +52,11 @@ class CategorizationApiTest : ApiTestBase() {
         assertEquals(listOf(1, 4, 2), listOf(mapped["COLES EXPRESS"], mapped["SHELL PERTH"], mapped["ALDI STORES"]))
         assertEquals(2, get("/api/categorization/auto-accept/statistics").obj("statistics")["totalAutoAccepted"])
 
-        post("/api/categorization/auto-accept/import", mapOf("mappings" to mapOf("PERTH" to "Fuel")))
+        post("/api/categorization/auto-accept/mappings", mapOf("merchant" to "PERTH", "subcategory" to "Fuel")) // saves the match statistics
+        assertTrue(File(dataDir, "auto-accept-map.json").readText().contains("\"lastMatched\""))
+        post("/api/categorization/auto-accept/reload")
+        assertEquals(2, get("/api/categorization/auto-accept/statistics").obj("statistics")["totalAutoAccepted"])
+        post("/api/categorization/auto-accept/import", get("/api/categorization/auto-accept/export") + ("mappings" to mapOf("PERTH" to "Fuel")))
         post("/api/categorization/auto-accept/reload")
         assertEquals(mapOf("perth" to "Fuel"), get("/api/categorization/auto-accept/export")["mappings"])
     }
