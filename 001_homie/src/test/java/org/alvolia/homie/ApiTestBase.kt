@@ -67,10 +67,11 @@ abstract class ApiTestBase {
     fun uploadBankCsv(vararg rows: String) =
         upload("/api/staging/transactions/upload", (listOf(BANK_CSV_HEADER) + rows).joinToString("\n").toByteArray(), fileName = "bank.csv")
 
-    /** Puts back the shipped rule files (the program writes to its working directory's copy) and reloads the v3 rules. */
+    /** Puts back the shipped rule files (the program writes to its working directory's copy) and reloads the v2 and v3 rules. */
     fun restoreRuleFiles() {
         File("../classes/data").copyRecursively(File("src/main/resources/data"), overwrite = true)
         post("/api/categorization/v3/rules/reload")
+        post("/api/settings/categorization/reload-rules")
     }
 
     fun get(uri: String, status: Int = 200) = call(HttpMethod.GET, uri, null, status)

@@ -5,6 +5,7 @@ import org.alvolia.homie.llm.OllamaClient
 import org.alvolia.homie.llm.OpenRouterClient
 import org.alvolia.homie.staging.categorization.CategorizationConfig
 import org.alvolia.homie.staging.categorization.v2.CategorizationRulesManagementService
+import org.alvolia.homie.staging.categorization.v2.CategorizationRulesParserV2
 import org.slf4j.LoggerFactory
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.CrossOrigin
@@ -32,6 +33,7 @@ class SettingsController(
     private val llmConfig: LLMConfiguration,
     private val categorizationConfig: CategorizationConfig,
     private val rulesManagementService: CategorizationRulesManagementService,
+    private val rulesParserV2: CategorizationRulesParserV2,
     private val openRouterClient: OpenRouterClient,
     private val ollamaClient: OllamaClient,
 ) {
@@ -177,6 +179,7 @@ class SettingsController(
   suspend fun reloadCategorizationRules(): ResponseEntity<Map<String, Any>> {
     return try {
       val config = rulesManagementService.loadRules()
+      rulesParserV2.reloadRules()
 
       log.info("Reloaded ${config.rules.size} categorization rules")
 

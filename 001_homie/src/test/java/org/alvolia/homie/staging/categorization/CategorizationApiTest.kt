@@ -86,6 +86,17 @@ class CategorizationApiTest : ApiTestBase() {
     }
 
     @Test
+    fun `settings reload-rules brings a v2 rule created since the last v3 suggest into the next one`() {
+        staged("BP CONNECT" to "-40.00")
+        suggestV3()
+        post("/api/categorization/rules/v2", mapOf("id" to "v2-bp", "subcategory" to "Fuel", "type" to "pattern", "confidence" to 0.7,
+            "conditions" to mapOf("operator" to "AND", "criteria" to listOf(mapOf("type" to "keywords", "mode" to "ANY", "values" to listOf("bp"))))))
+        post("/api/settings/categorization/reload-rules")
+        suggestV3()
+        assertEquals(mapOf<Any?, List<Any?>>(1 to listOf("Fuel")), candidates())
+    }
+
+    @Test
     fun `v3 rules move through their lifecycle and are listed by every filter`() {
         fun status(id: String) = get("/api/categorization/v3/rules/$id")["status"]
         fun ids(uri: String) = client.get().uri(uri).exchange().expectBody(List::class.java).returnResult().responseBody!!.map { (it as Map<*, *>)["id"] }
