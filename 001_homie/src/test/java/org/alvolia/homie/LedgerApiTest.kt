@@ -1,5 +1,6 @@
 package org.alvolia.homie
 
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.alvolia.homie.core.r2dbc.structural.db.EventRecordService
 import org.alvolia.homie.core.structural.ActionStatus
@@ -79,6 +80,7 @@ class LedgerApiTest : ApiTestBase() {
         assertEquals(42.0, put("/api/accounts/$accountId/balance", mapOf("id" to accountId, "balance" to 42)).obj("account").num("balance"))
         val closed = put("/api/accounts/2/close", mapOf("id" to 2, "closedAt" to "2026-01-31")).obj("account")
         assertEquals(listOf(false, "2026-01-31"), listOf(closed["isActive"], closed["closedAt"]))
+        assertEquals(LocalDate.now().toString(), put("/api/accounts/$accountId/close").obj("account")["closedAt"]) // no body: closed today
         delete("/api/accounts/2")
         get("/api/accounts/2", status = 404)
 

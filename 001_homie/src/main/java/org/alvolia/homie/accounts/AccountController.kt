@@ -86,7 +86,7 @@ class AccountController(
     @PutMapping("/{id}/close")
     suspend fun closeAccount(
         @PathVariable id: Long,
-        @RequestBody request: CloseAccountRequest?
+        @RequestBody(required = false) request: CloseAccountRequest?
     ): ResponseEntity<*> {
         val invocation = ActionInvocation(
             "Account",

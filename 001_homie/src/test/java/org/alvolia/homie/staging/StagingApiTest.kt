@@ -79,7 +79,7 @@ class StagingApiTest : ApiTestBase() {
             row("T2", "TRANSFER FROM EVERYDAY", "200.00", "2026-11-06", account = "222222"),
             row("T3", "SALARY", "200.00", "2026-11-05", account = "111111"),
         )
-        assertEquals(1, post("/api/staging/pairing/suggest", emptyMap<String, Any>())["pairsGenerated"])
+        assertEquals(1, post("/api/staging/pairing/suggest")["pairsGenerated"]) // no body: the defaults
         val candidate = get("/api/staging/pairing/candidates/left/1").list("candidates").single()
         assertEquals(2, candidate["rightId"])
         assertEquals(1, get("/api/staging/pairing/candidates/pending")["count"])

@@ -28,7 +28,7 @@ class PairingController(
      */
     @PostMapping("/suggest")
     suspend fun suggest(
-        @RequestBody request: PairingSuggestRequest?
+        @RequestBody(required = false) request: PairingSuggestRequest?
     ): ResponseEntity<*> {
         val req = request ?: PairingSuggestRequest()
         val result = pairingAnalyser.suggest(
