@@ -116,6 +116,8 @@ class LedgerApiTest : ApiTestBase() {
         val bad = post("/api/transactions", mapOf("accountId" to accountId, "amount" to 10, "type" to "BOGUS"), status = 400)
         assertEquals("FAILED", bad["status"])
         assertEquals("FAILED", put("/api/transactions/99", mapOf("id" to 99, "amount" to 1), status = 400)["status"])
+        post("/api/transactions/transfer", mapOf("fromAccountId" to accountId, "toAccountId" to 99, "amount" to 40), status = 400)
+        assertEquals(0, get("/api/transactions?accountId=$accountId")["count"]) // no stray first leg
         assertEquals(100.0, balance(accountId))
     }
 

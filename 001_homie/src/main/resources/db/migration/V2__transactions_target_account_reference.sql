@@ -1,0 +1,1 @@
+ALTER TABLE transactions ADD FOREIGN KEY (target_account_id) REFERENCES accounts (id);
