@@ -3,9 +3,11 @@ package org.alvolia.homie.staging.categorization
 import java.io.File
 import org.alvolia.homie.ApiTestBase
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.springframework.boot.json.JsonParserFactory
 
 class CategorizationApiTest : ApiTestBase() {
 
@@ -53,7 +55,8 @@ class CategorizationApiTest : ApiTestBase() {
         assertEquals(2, get("/api/categorization/auto-accept/statistics").obj("statistics")["totalAutoAccepted"])
 
         post("/api/categorization/auto-accept/mappings", mapOf("merchant" to "PERTH", "subcategory" to "Fuel")) // saves the match statistics
-        assertTrue(File(dataDir, "auto-accept-map.json").readText().contains("\"lastMatched\""))
+        val saved = JsonParserFactory.getJsonParser().parseMap(File(dataDir, "auto-accept-map.json").readText()) // whole JSON, not cut off
+        assertNotNull(((saved["statistics"] as Map<*, *>)["coles"] as Map<*, *>)["lastMatched"])
         post("/api/categorization/auto-accept/reload")
         assertEquals(2, get("/api/categorization/auto-accept/statistics").obj("statistics")["totalAutoAccepted"])
         post("/api/categorization/auto-accept/import", get("/api/categorization/auto-accept/export") + ("mappings" to mapOf("PERTH" to "Fuel")))
