@@ -1,5 +1,6 @@
 package org.alvolia.homie.core.files
 
+import java.time.Instant
 import org.alvolia.homie.core.persistence.ReadPort
 import org.alvolia.homie.core.persistence.WritePort
 
@@ -11,9 +12,10 @@ interface FilePort : ReadPort<FileDescriptor, Long>, WritePort<FileDescriptor, L
     /**
      * Dosya kaydini soft-delete olarak isaretler.
      * @param id dosya kimligi
+     * @param now silinme zamani
      * @return basarili ise `true`, dosya bulunamadigi durumda `false`
      */
-    suspend fun markDeleted(id: Long): Boolean
+    suspend fun markDeleted(id: Long, now: Instant): Boolean
 
     /**
      * Belirli bir dosya turune ve statuye ait kayitlari listeler.

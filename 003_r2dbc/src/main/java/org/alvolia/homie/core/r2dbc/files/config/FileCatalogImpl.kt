@@ -42,6 +42,6 @@ class FileCatalogImpl(private val service: FilePort) :
     }
 
     override suspend fun markDeleted(id: Long, now: Instant): Boolean {
-        return service.markDeleted(id)
+        return service.markDeleted(id, now)
     }
 }

@@ -42,8 +42,8 @@ class FileService(
     }
 ), FilePort {
 
-    override suspend fun markDeleted(id: Long): Boolean =
-        repository.markDeleted(id, Instant.now()) > 0
+    override suspend fun markDeleted(id: Long, now: Instant): Boolean =
+        repository.markDeleted(id, now) > 0
 
     override suspend fun findByKindAndStatus(kind: FileKind, status: FileStatus): List<FileDescriptor> {
         return repository.findByKindAndStatus(kind.name, status.name)

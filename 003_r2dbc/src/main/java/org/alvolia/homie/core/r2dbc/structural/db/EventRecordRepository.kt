@@ -23,6 +23,11 @@ interface EventRecordRepository : CoroutineCrudRepository<EventRecordEntity, Str
         :#{#entity.errorType}, :#{#entity.errorCode}, :#{#entity.payload},
         :#{#entity.producer}, :#{#entity.source}, :#{#entity.createdAt}
     )
+    ON CONFLICT (event_id) DO UPDATE SET
+        correlation_id = EXCLUDED.correlation_id, parent_event_id = EXCLUDED.parent_event_id, concept = EXCLUDED.concept,
+        action = EXCLUDED.action, type = EXCLUDED.type, status = EXCLUDED.status, error_type = EXCLUDED.error_type,
+        error_code = EXCLUDED.error_code, payload = EXCLUDED.payload, producer = EXCLUDED.producer,
+        source = EXCLUDED.source, created_at = EXCLUDED.created_at
 """
     )
     suspend fun upsert(@Param("entity") entity: EventRecordEntity)

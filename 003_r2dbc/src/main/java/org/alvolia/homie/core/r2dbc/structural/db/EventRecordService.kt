@@ -1,5 +1,6 @@
 package org.alvolia.homie.core.r2dbc.structural.db
 
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.alvolia.homie.core.r2dbc.stream.R2dbcEventRecordPort
@@ -79,7 +80,7 @@ class EventRecordService(
         correlationId: String,
         limit: Int
     ): List<EventRecord> {
-        return repository.findByCorrelationId(correlationId).toList()
+        return repository.findByCorrelationId(correlationId).take(limit).toList()
             .map { mapper.toDomain(it) }
     }
 
