@@ -34,7 +34,18 @@ class JobConcept(
     private suspend fun handleCreate(invocation: ActionInvocation): List<ActionResult> {
         val now = Clock.now()
         val input = invocation.input
-        val triggerType = (input["triggerType"] as? String)?.let(JobTriggerType::valueOf) ?: JobTriggerType.MANUAL
+        val triggerType = (input["triggerType"] as? String)?.let { type ->
+            JobTriggerType.entries.find { it.name == type } ?: return listOf(
+                ActionResult(name, "create", ActionType.COMPLETION, emptyMap())
+                    .withFailure(ActionErrorType.VALIDATION, "INVALID_TRIGGER_TYPE", "Unknown trigger type '$type'.")
+            )
+        } ?: JobTriggerType.MANUAL
+        val targetConcept = input["targetConcept"] as? String
+        val targetAction = input["targetAction"] as? String
+        if (targetConcept == null || targetAction == null) return listOf(
+            ActionResult(name, "create", ActionType.COMPLETION, emptyMap())
+                .withFailure(ActionErrorType.VALIDATION, "JOB_TARGET_REQUIRED", "Inputs 'targetConcept' and 'targetAction' are required.")
+        )
         val job = Job(
             id = 0, // placeholder id, the saved job carries the real one
             name = (input["name"] as? String) ?: "job-${now.toEpochMilli()}",
@@ -42,8 +53,8 @@ class JobConcept(
             triggerType = triggerType,
             enabled = input["enabled"] as? Boolean ?: true,
             intervalSeconds = (input["intervalSeconds"] as? Number)?.toLong(),
-            targetConcept = input["targetConcept"] as String,
-            targetAction = input["targetAction"] as String,
+            targetConcept = targetConcept,
+            targetAction = targetAction,
             defaultInput = input["defaultInput"] as? Map<String, Any?> ?: emptyMap(),
             maxAttempts = (input["maxAttempts"] as? Number)?.toInt() ?: 3,
             backoffSeconds = (input["backoffSeconds"] as? Number)?.toLong() ?: 60,
@@ -152,12 +163,12 @@ class JobConcept(
 
         if (jobId != null) {
             val (success, res) = checkJobState(jobId, expectedStatus)
-            return Triple(success, jobId, res)
+            return Triple(success, jobId, res?.copy(name = invocation.name)) // the failure names the action asked for
         } else {
             return Triple(
                 false,
                 0L,
-                ActionResult(name, "pause", ActionType.COMPLETION, emptyMap())
+                ActionResult(name, invocation.name, ActionType.COMPLETION, emptyMap())
                     .withFailure(ActionErrorType.VALIDATION, "JOB_ID_REQUIRED", "Input 'jobId' is required.")
             )
         }

@@ -141,9 +141,9 @@ class JobRunner(
         val anyFailure = results.any { it.isFailure() }
 
         if (!anyFailure) {
-            // SUCCESS
+            // SUCCESS (a job with an interval is scheduled again for its next run)
             val updated = job.copy(
-                status = JobStatus.SUCCEEDED,
+                status = if (job.triggerType != JobTriggerType.MANUAL && job.intervalSeconds != null) JobStatus.SCHEDULED else JobStatus.SUCCEEDED,
                 lastRunAt = now,
                 nextRunAt = computeNextRunAtOnSuccess(job, now),
                 lastErrorCode = null,

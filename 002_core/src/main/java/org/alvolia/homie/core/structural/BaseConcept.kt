@@ -1,5 +1,6 @@
 package org.alvolia.homie.core.structural
 
+import java.util.concurrent.CancellationException
 import kotlin.reflect.KClass
 import kotlin.reflect.full.cast
 
@@ -71,6 +72,7 @@ abstract class BaseConcept(
         phase: String,
         payload: Any? = null
     ): List<ActionResult> {
+        if (e is CancellationException) throw e // a cancelled handler is not a failed action
         val classification = classifyException(e)
         val output = mapOf(
             "error" to classification.message,

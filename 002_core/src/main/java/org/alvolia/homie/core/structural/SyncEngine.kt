@@ -108,7 +108,9 @@ class SyncEngine(
         trace.addLast(result)
         // Keep only the most recent results in the trace
         if (trace.size > 5000) {
-            trace.removeFirst()
+            val evicted = trace.removeFirst()
+            // A match holding an evicted result can never come again: forget it with the result
+            processedMatches.values.forEach { matches -> matches.removeAll { match -> match.values.any { it === evicted } } }
         }
         publisher?.publish(result)
     }
