@@ -83,6 +83,13 @@ class AccountConcept(
                 )
             }
         } ?: existing.type
+        if (req.ownerIds?.isEmpty() == true) {
+            return listOf(
+                ActionResult(name, inv.name, ActionType.COMPLETION).withFailure(
+                    ActionErrorType.VALIDATION, "OWNERS_REQUIRED", "At least one owner is required"
+                )
+            )
+        }
 
         val updated = Account(
             id = id,

@@ -1,6 +1,7 @@
 package org.alvolia.homie.accounts
 
 import java.time.LocalDate
+import java.time.format.DateTimeParseException
 import kotlinx.coroutines.flow.toList
 import org.alvolia.homie.core.structural.ActionInvocation
 import org.alvolia.homie.core.structural.SyncEngine
@@ -180,6 +181,8 @@ class AccountController(
             ResponseEntity.ok(result)
         } catch (e: IllegalArgumentException) {
             ResponseEntity.badRequest().body(mapOf("error" to e.message))
+        } catch (e: DateTimeParseException) {
+            ResponseEntity.badRequest().body(mapOf("error" to e.message))
         } catch (e: Exception) {
             ResponseEntity.internalServerError().body(mapOf("error" to e.message))
         }
@@ -198,6 +201,8 @@ class AccountController(
             val result = balanceReconciliationService.previewBalanceAtDate(id, date)
             ResponseEntity.ok(result)
         } catch (e: IllegalArgumentException) {
+            ResponseEntity.badRequest().body(mapOf("error" to e.message))
+        } catch (e: DateTimeParseException) {
             ResponseEntity.badRequest().body(mapOf("error" to e.message))
         } catch (e: Exception) {
             ResponseEntity.internalServerError().body(mapOf("error" to e.message))

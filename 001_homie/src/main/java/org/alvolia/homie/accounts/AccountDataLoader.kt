@@ -10,12 +10,15 @@ import org.alvolia.homie.owners.CreateOwnerRequest
 import org.alvolia.homie.owners.OwnerPort
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Service
+import org.springframework.transaction.reactive.TransactionalOperator
+import org.springframework.transaction.reactive.executeAndAwait
 
 @Service
 class AccountDataLoader(
     private val syncEngine: SyncEngine,
     private val ownerPort: OwnerPort,
-    private val accountRepository: AccountRepository
+    private val accountRepository: AccountRepository,
+    private val transactionalOperator: TransactionalOperator
 ) {
     companion object {
         private val log = LoggerFactory.getLogger(AccountDataLoader::class.java)
@@ -45,57 +48,60 @@ class AccountDataLoader(
             val ownerIdMap = ensureOwnersExist()
             log.info("Owner mapping: $ownerIdMap")
 
-            // Clear existing accounts
-            accountRepository.deleteAll()
-
             // Create accounts
             var accountCount = 0
-            for (record in accountRecords) {
-                // Map owner name to ID; common or unowned accounts belong to both owners
-                val ownerIds = when {
-                    record.ownerName == "Common" || record.ownerId == null -> {
-                        listOf(ownerIdMap["Alex"]!!, ownerIdMap["Robin"]!!)
-                    }
-                    else -> {
-                        listOf(ownerIdMap[record.ownerName]!!)
-                    }
-                }
+            // The old accounts go only when every new one is created
+            transactionalOperator.executeAndAwait {
+                // Clear existing accounts
+                accountRepository.deleteAll()
 
-                // Validate and map account type
-                val accountType = try {
-                    AccountType.valueOf(record.type.uppercase())
-                } catch (e: IllegalArgumentException) {
-                    log.warn("Unknown account type '${record.type}' for account ${record.name}, defaulting to OTHER")
-                    AccountType.OTHER
-                }
+                for (record in accountRecords) {
+                    // Map owner name to ID; common or unowned accounts belong to both owners
+                    val ownerIds = when {
+                        record.ownerName == "Common" || record.ownerId == null -> {
+                            listOf(ownerIdMap["Alex"]!!, ownerIdMap["Robin"]!!)
+                        }
+                        else -> {
+                            listOf(ownerIdMap[record.ownerName]!!)
+                        }
+                    }
 
-                val createResults = syncEngine.invoke(
-                    ActionInvocation(
-                        concept = "Account",
-                        name = "create",
-                        input = mapOf(
-                            "request" to CreateAccountRequest(
-                                name = record.name,
-                                type = accountType.name,
-                                currency = "AUD",
-                                initialBalance = BigDecimal.ZERO,
-                                openAt = LocalDate.now().minusYears(1),
-                                ownerIds = ownerIds,
-                                accountNumber = record.accountNumber,
-                                description = record.provider
+                    // Validate and map account type
+                    val accountType = try {
+                        AccountType.valueOf(record.type.uppercase())
+                    } catch (e: IllegalArgumentException) {
+                        log.warn("Unknown account type '${record.type}' for account ${record.name}, defaulting to OTHER")
+                        AccountType.OTHER
+                    }
+
+                    val createResults = syncEngine.invoke(
+                        ActionInvocation(
+                            concept = "Account",
+                            name = "create",
+                            input = mapOf(
+                                "request" to CreateAccountRequest(
+                                    name = record.name,
+                                    type = accountType.name,
+                                    currency = "AUD",
+                                    initialBalance = BigDecimal.ZERO,
+                                    openAt = LocalDate.now().minusYears(1),
+                                    ownerIds = ownerIds,
+                                    accountNumber = record.accountNumber,
+                                    description = record.provider
+                                )
                             )
                         )
                     )
-                )
 
-                val createResult = createResults.firstOrNull()
-                    ?: error("Failed to create account: ${record.name}")
-                if (createResult.meta["status"] == "FAILED") {
-                    throw IllegalStateException("Failed to create account ${record.name}: ${createResult.meta}")
+                    val createResult = createResults.firstOrNull()
+                        ?: error("Failed to create account: ${record.name}")
+                    if (createResult.meta["status"] == "FAILED") {
+                        throw IllegalStateException("Failed to create account ${record.name}: ${createResult.meta}")
+                    }
+                    val createdAccountId = createResult.output["id"] as Long
+                    log.debug("Created account: ${record.name} (id=$createdAccountId, owners=$ownerIds)")
+                    accountCount++
                 }
-                val createdAccountId = createResult.output["id"] as Long
-                log.debug("Created account: ${record.name} (id=$createdAccountId, owners=$ownerIds)")
-                accountCount++
             }
 
             log.info("Account data loaded successfully: $accountCount accounts created")

@@ -369,11 +369,13 @@ class AnalyticsService(
         // Fill all 7 days
         val data = (1..7).map { dayNum ->
             val total = byDayOfWeek[dayNum] ?: BigDecimal.ZERO
+            // How many times this weekday falls within the range
+            val occurrences = generateSequence(startDate) { it.plusDays(1) }.takeWhile { !it.isAfter(endDate) }.count { it.dayOfWeek.value == dayNum }
             DayOfWeekData(
                 dayNumber = dayNum,
                 dayName = dayNames[dayNum - 1],
                 total = total.setScale(2, RoundingMode.HALF_UP),
-                average = total.setScale(2, RoundingMode.HALF_UP)
+                average = if (occurrences > 0) total.divide(BigDecimal(occurrences), 2, RoundingMode.HALF_UP) else total.setScale(2, RoundingMode.HALF_UP)
             )
         }
 

@@ -1,7 +1,7 @@
 package org.alvolia.homie.backup
 
 import java.time.Instant
-import kotlinx.coroutines.reactive.awaitSingle
+import kotlinx.coroutines.reactor.awaitSingleOrNull
 import org.slf4j.LoggerFactory
 import org.springframework.http.ContentDisposition
 import org.springframework.http.HttpHeaders
@@ -132,7 +132,7 @@ class BackupController(
                 DataBufferUtils.release(buf)
                 acc
             }
-            .awaitSingle()
+            .awaitSingleOrNull() ?: return ByteArray(0) // an empty upload has no buffer at all
         
         val bytes = ByteArray(dataBuffer.readableByteCount())
         dataBuffer.read(bytes)

@@ -23,6 +23,8 @@ import org.alvolia.homie.transactions.TransactionType
 import org.slf4j.LoggerFactory
 import org.springframework.r2dbc.core.DatabaseClient
 import org.springframework.stereotype.Service
+import org.springframework.transaction.reactive.TransactionalOperator
+import org.springframework.transaction.reactive.executeAndAwait
 import java.io.ByteArrayInputStream
 import java.util.zip.GZIPInputStream
 
@@ -35,7 +37,8 @@ class RestoreService(
     private val accountPort: AccountPort,
     private val transactionPort: TransactionPort,
     private val databaseCleanupService: DatabaseCleanupService,
-    private val databaseClient: DatabaseClient
+    private val databaseClient: DatabaseClient,
+    private val transactionalOperator: TransactionalOperator
 ) {
     companion object {
         private val log = LoggerFactory.getLogger(RestoreService::class.java)
@@ -99,48 +102,51 @@ class RestoreService(
                 )
             }
 
-            // 3. Wipe all existing data
-            log.info("Wiping existing data...")
-            databaseCleanupService.wipeAllDataAndResetSequences()
+            // 3-13 run in one transaction: a failing step rolls back the wipe, the inserts and the FK switch
+            transactionalOperator.executeAndAwait {
+                // 3. Wipe all existing data
+                log.info("Wiping existing data...")
+                databaseCleanupService.wipeAllDataAndResetSequences()
 
-            // 4. Disable FK checks temporarily
-            log.info("Disabling FK checks for restore...")
-            disableForeignKeyChecks()
+                // 4. Disable FK checks temporarily
+                log.info("Disabling FK checks for restore...")
+                disableForeignKeyChecks()
 
-            // 5. Restore owners
-            val ownerCount = restoreOwners(backupFile.data.owners)
-            restoredCounts["owners"] = ownerCount
+                // 5. Restore owners
+                val ownerCount = restoreOwners(backupFile.data.owners)
+                restoredCounts["owners"] = ownerCount
 
-            // 6. Restore buckets
-            val bucketCount = restoreBuckets(backupFile.data.buckets)
-            restoredCounts["buckets"] = bucketCount
+                // 6. Restore buckets
+                val bucketCount = restoreBuckets(backupFile.data.buckets)
+                restoredCounts["buckets"] = bucketCount
 
-            // 7. Restore categories
-            val categoryCount = restoreCategories(backupFile.data.categories)
-            restoredCounts["categories"] = categoryCount
+                // 7. Restore categories
+                val categoryCount = restoreCategories(backupFile.data.categories)
+                restoredCounts["categories"] = categoryCount
 
-            // 8. Restore subcategories
-            val subcategoryCount = restoreSubcategories(backupFile.data.subcategories)
-            restoredCounts["subcategories"] = subcategoryCount
+                // 8. Restore subcategories
+                val subcategoryCount = restoreSubcategories(backupFile.data.subcategories)
+                restoredCounts["subcategories"] = subcategoryCount
 
-            // 9. Restore accounts
-            val accountCount = restoreAccounts(backupFile.data.accounts)
-            restoredCounts["accounts"] = accountCount
+                // 9. Restore accounts
+                val accountCount = restoreAccounts(backupFile.data.accounts)
+                restoredCounts["accounts"] = accountCount
 
-            // 10. Restore account-owner relationships
-            val accountOwnerCount = restoreAccountOwners(backupFile.data.accountOwners)
-            restoredCounts["accountOwners"] = accountOwnerCount
+                // 10. Restore account-owner relationships
+                val accountOwnerCount = restoreAccountOwners(backupFile.data.accountOwners)
+                restoredCounts["accountOwners"] = accountOwnerCount
 
-            // 11. Restore transactions
-            val transactionCount = restoreTransactions(backupFile.data.transactions)
-            restoredCounts["transactions"] = transactionCount
+                // 11. Restore transactions
+                val transactionCount = restoreTransactions(backupFile.data.transactions)
+                restoredCounts["transactions"] = transactionCount
 
-            // 12. Re-enable FK checks
-            log.info("Re-enabling FK checks...")
-            enableForeignKeyChecks()
+                // 12. Re-enable FK checks
+                log.info("Re-enabling FK checks...")
+                enableForeignKeyChecks()
 
-            // 13. Reset sequences
-            resetSequencesAfterRestore(backupFile.data)
+                // 13. Reset sequences
+                resetSequencesAfterRestore(backupFile.data)
+            }
 
             log.info("Backup restore completed: $restoredCounts")
 
@@ -164,8 +170,7 @@ class RestoreService(
     private fun parseBackupFile(jsonBytes: ByteArray, compressed: Boolean): BackupFile {
         val actualBytes = if (compressed) {
             log.info("Decompressing backup (compressed size: ${jsonBytes.size} bytes)")
-            val inputStream = GZIPInputStream(ByteArrayInputStream(jsonBytes))
-            val decompressed = inputStream.readAllBytes()
+            val decompressed = GZIPInputStream(ByteArrayInputStream(jsonBytes)).use { it.readAllBytes() }
             log.info("Decompressed backup size: ${decompressed.size} bytes")
             decompressed
         } else {

@@ -137,7 +137,7 @@ class DatabaseCleanupService(
             result
         } catch (e: Exception) {
             log.error("Error deleting from $tableName", e)
-            0L
+            throw e
         }
     }
 
@@ -153,6 +153,7 @@ class DatabaseCleanupService(
             log.debug("Reset sequence $sequenceName")
         } catch (e: Exception) {
             log.error("Error resetting sequence $sequenceName", e)
+            throw e
         }
     }
 }

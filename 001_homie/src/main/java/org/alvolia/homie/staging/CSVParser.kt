@@ -85,26 +85,29 @@ object CSVParser {
      * Validates that the CSV header matches expected format.
      */
     private fun validateHeader(actualHeaders: List<String>, expectedHeaders: List<String>): Boolean {
-        // Check that required columns are present (allow for slight variations in naming)
+        // Check that required columns stand where the rows are read (allow for slight variations in naming)
         val requiredColumns = listOf("transaction_id", "description", "amount",
             "transaction_date", "account_number", "category_name")
 
         val actualLower = actualHeaders.map { it.lowercase().trim() }
         return requiredColumns.all { required ->
-            actualLower.any { it.contains(required) }
+            actualLower.getOrNull(expectedHeaders.indexOf(required))?.contains(required) == true
         }
     }
 
     /**
-     * Parses a CSV line, handling quoted fields.
+     * Parses a CSV line, handling quoted fields and doubled quotes inside them.
      */
     private fun parseCsvLine(line: String): List<String> {
         val parts = mutableListOf<String>()
         val current = StringBuilder()
         var inQuotes = false
+        var previous: Char? = null
 
         for (char in line) {
             when {
+                // a quote right after a closing quote is an escaped quote: keep it and stay in the field
+                char == '"' && !inQuotes && previous == '"' -> { current.append(char); inQuotes = true }
                 char == '"' -> inQuotes = !inQuotes
                 char == ',' && !inQuotes -> {
                     parts.add(current.toString())
@@ -112,6 +115,7 @@ object CSVParser {
                 }
                 else -> current.append(char)
             }
+            previous = char
         }
         parts.add(current.toString())
         return parts

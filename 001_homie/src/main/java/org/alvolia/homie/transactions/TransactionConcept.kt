@@ -134,14 +134,14 @@ class TransactionConcept(
         )
         val createdIncoming = transactionPort.create(incoming)
 
-        transactionPort.update(createdOutgoing.copy(linkedTransactionId = createdIncoming.id))
+        val linkedOutgoing = transactionPort.update(createdOutgoing.copy(linkedTransactionId = createdIncoming.id)) ?: createdOutgoing
 
         return success(inv, mapOf(
             "outgoingId" to createdOutgoing.id,
             "incomingId" to createdIncoming.id,
             "fromAccountId" to createdOutgoing.accountId,
             "toAccountId" to createdIncoming.accountId,
-            "outgoing" to createdOutgoing,
+            "outgoing" to linkedOutgoing,
             "incoming" to createdIncoming
         ))
     }
@@ -165,6 +165,13 @@ class TransactionConcept(
                 )
             }
         } ?: existing.type
+        // A transfer leg stays a transfer and a normal transaction does not become one, as on create
+        if ((type == TransactionType.TRANSFER) != (existing.type == TransactionType.TRANSFER)) {
+            return listOf(
+                ActionResult(concept = name, name = inv.name, type = ActionType.COMPLETION)
+                    .withFailure(ActionErrorType.VALIDATION, "USE_TRANSFER_ACTION", "Use createTransfer action for transfer transactions")
+            )
+        }
 
         val status = req.status?.let {
             try { TransactionStatus.valueOf(it) }

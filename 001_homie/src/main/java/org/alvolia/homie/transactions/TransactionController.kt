@@ -149,15 +149,15 @@ class TransactionController(
         @RequestParam endDate: String?
     ): ResponseEntity<*> {
         val transactions = when {
-            // Date range filter
-            startDate != null && endDate != null -> {
+            // Date range filter (an open end reaches the first or last possible date)
+            startDate != null || endDate != null -> {
                 val start = try {
-                    LocalDate.parse(startDate)
+                    LocalDate.parse(startDate ?: "0001-01-01")
                 } catch (e: Exception) {
                     return ResponseEntity.badRequest().body(mapOf("error" to "Invalid startDate format"))
                 }
                 val end = try {
-                    LocalDate.parse(endDate)
+                    LocalDate.parse(endDate ?: "9999-12-31")
                 } catch (e: Exception) {
                     return ResponseEntity.badRequest().body(mapOf("error" to "Invalid endDate format"))
                 }
@@ -174,7 +174,7 @@ class TransactionController(
             subcategoryId != null -> transactionPort.findBySubcategoryId(subcategoryId).toList()
             // No filters - get all
             else -> transactionPort.findAll().toList()
-        }
+        }.filter { subcategoryId == null || it.subcategoryId == subcategoryId } // combines with the other filters
 
         // Sort by date descending
         val sortedTransactions = transactions.sortedByDescending { it.date }

@@ -43,8 +43,12 @@ class TransactionDataLoader(
             throw IllegalStateException("CSV file is empty")
         }
 
-        // Parse data rows, keeping only records with a posted date
-        val records = parseRecords(lines).filter { it.postedDate != null }
+        var skippedCount = 0
+        val warnings = mutableListOf<String>()
+
+        // Parse data rows, keeping only records with a posted date; a row that does not parse is skipped with a warning
+        val records = parseRecords(lines, warnings).filter { it.postedDate != null }
+        skippedCount += warnings.size
         log.info("Parsed ${records.size} over ${lines.size} transaction records")
 
         // Build account map (by account number)
@@ -58,8 +62,6 @@ class TransactionDataLoader(
         log.info("Found ${subcategoryIdMap.size} subcategories in database")
 
         var loadedCount = 0
-        var skippedCount = 0
-        val warnings = mutableListOf<String>()
 
         // Process records and load to staging
         for (record in records) {
@@ -76,9 +78,9 @@ class TransactionDataLoader(
                     null
                 }
 
-                // Map subcategory ID
-                val mappedSubcategoryId = if (record.subcategoryId != null) {
-                    if (subcategoryIdMap.containsKey(record.subcategoryName!!)) {
+                // Map subcategory ID (by name)
+                val mappedSubcategoryId = if (record.subcategoryName != null) {
+                    if (subcategoryIdMap.containsKey(record.subcategoryName)) {
                         subcategoryIdMap[record.subcategoryName]!!.id
                     } else {
                         warnings.add("Subcategory ${record.subcategoryName} not found for transaction ${record.txId}")
@@ -123,7 +125,7 @@ class TransactionDataLoader(
         )
     }
 
-    private fun parseRecords(lines: List<String>): List<TransactionRecord> {
+    private fun parseRecords(lines: List<String>, warnings: MutableList<String>): List<TransactionRecord> {
         val records = mutableListOf<TransactionRecord>()
 
         // Skip header line (index 0)
@@ -167,6 +169,7 @@ class TransactionDataLoader(
                     )
                 )
             } catch (e: Exception) {
+                warnings.add("Error parsing line $i: ${e.message}")
                 log.warn("Error parsing line $i: ${e.message}")
             }
         }

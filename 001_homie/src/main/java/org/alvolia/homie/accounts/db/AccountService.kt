@@ -12,6 +12,7 @@ import org.alvolia.homie.accounts.AccountType
 import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.slf4j.LoggerFactory
 import org.springframework.r2dbc.core.DatabaseClient
+import org.springframework.r2dbc.core.bind
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 
@@ -167,14 +168,14 @@ class AccountService(
         """)
             .bind("id", account.id)
             .bind("name", account.name)
-            .bind("accountNumber", account.accountNumber ?: "")
+            .bind("accountNumber", account.accountNumber)
             .bind("type", account.type.name)
             .bind("currency", account.currency)
             .bind("balance", account.balance)
             .bind("initialBalance", account.initialBalance)
-            .bind("description", account.description ?: "")
-            .bind("color", account.color ?: "")
-            .bind("icon", account.icon ?: "")
+            .bind("description", account.description)
+            .bind("color", account.color)
+            .bind("icon", account.icon)
             .bind("isActive", account.isActive)
             .bind("displayOrder", account.displayOrder)
             .bind("openAt", account.openAt)

@@ -5,6 +5,7 @@ import org.alvolia.homie.buckets.Bucket
 import org.alvolia.homie.buckets.BucketPort
 import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.springframework.r2dbc.core.DatabaseClient
+import org.springframework.r2dbc.core.bind
 import org.springframework.stereotype.Service
 
 @Service
@@ -38,9 +39,9 @@ class BucketService(
         """,
             ).bind("id", bucket.id)
             .bind("name", bucket.name)
-            .bind("description", bucket.description ?: "")
-            .bind("color", bucket.color ?: "")
-            .bind("icon", bucket.icon ?: "")
+            .bind("description", bucket.description)
+            .bind("color", bucket.color)
+            .bind("icon", bucket.icon)
             .bind("displayOrder", bucket.displayOrder)
             .bind("isActive", bucket.isActive)
             .fetch()

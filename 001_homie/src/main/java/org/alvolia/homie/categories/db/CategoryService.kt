@@ -7,6 +7,7 @@ import org.alvolia.homie.categories.Category
 import org.alvolia.homie.categories.CategoryPort
 import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.springframework.r2dbc.core.DatabaseClient
+import org.springframework.r2dbc.core.bind
 import org.springframework.stereotype.Service
 
 @Service
@@ -45,9 +46,9 @@ class CategoryService(
             .bind("id", category.id)
             .bind("bucketId", category.bucketId)
             .bind("name", category.name)
-            .bind("description", category.description ?: "")
-            .bind("color", category.color ?: "")
-            .bind("icon", category.icon ?: "")
+            .bind("description", category.description)
+            .bind("color", category.color)
+            .bind("icon", category.icon)
             .bind("displayOrder", category.displayOrder)
             .bind("isActive", category.isActive)
             .fetch()

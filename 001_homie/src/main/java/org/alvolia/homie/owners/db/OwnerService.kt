@@ -5,6 +5,7 @@ import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.alvolia.homie.owners.Owner
 import org.alvolia.homie.owners.OwnerPort
 import org.springframework.r2dbc.core.DatabaseClient
+import org.springframework.r2dbc.core.bind
 import org.springframework.stereotype.Service
 
 /**
@@ -37,7 +38,7 @@ class OwnerService(
         )
             .bind("id", owner.id)
             .bind("name", owner.name)
-            .bind("color", owner.color ?: "")
+            .bind("color", owner.color)
             .bind("isActive", owner.isActive)
             .fetch()
             .rowsUpdated()

@@ -201,7 +201,12 @@ class AutoAcceptMapService(
             throw IllegalArgumentException("Merchant not found: $merchant")
         }
 
+        // Refuse an unknown subcategory before anything is removed, and keep the merchant's statistics
+        subcategoryPort.findAll().toList().find { it.name.equals(newSubcategoryName, ignoreCase = true) }
+            ?: throw IllegalArgumentException("Subcategory not found: $newSubcategoryName")
+        val stats = statistics[merchantLower]
         removeMapping(merchant)
+        stats?.let { statistics[merchantLower] = it }
         addMapping(merchant, newSubcategoryName)
         log.info("Updated auto-accept mapping: $merchant → $newSubcategoryName")
     }

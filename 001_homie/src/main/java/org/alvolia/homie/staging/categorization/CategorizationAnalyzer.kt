@@ -3,6 +3,7 @@ package org.alvolia.homie.staging.categorization
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.math.BigDecimal
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -202,6 +203,7 @@ class CategorizationAnalyzer(
                         )
 
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e // the client went away: stop, emit nothing more
                         log.error("Failed to analyze transaction ${tx.id}: ${e.message}", e)
 
                         // Stream error update
@@ -235,6 +237,7 @@ class CategorizationAnalyzer(
                 )
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 log.error("Streaming categorization failed: ${e.message}", e)
                 emit(
                     ServerSentEvent.builder<CategorizationProgress>()
@@ -477,11 +480,6 @@ Analyze this transaction and respond with JSON only.
         val candidate = candidateRepo.findById(candidateId)
             ?: throw IllegalArgumentException("Candidate not found: $candidateId")
 
-        // Mark as accepted
-        candidate.decision ="ACCEPTED"
-        candidate.decidedAt = Instant.now()
-        candidateRepo.save(candidate)
-
         // Update staging transaction with mapped subcategory ID and categorized flag
         val stagingTx = stagingRepo.findById(candidate.stagingTxId)
             ?: throw IllegalArgumentException("Staging transaction not found: ${candidate.stagingTxId}")
@@ -490,12 +488,18 @@ Analyze this transaction and respond with JSON only.
         val subcategory = subcategoryRepo.findByName(candidate.suggestedSubcategoryName)
         if (subcategory == null) {
             log.warn("Subcategory '${candidate.suggestedSubcategoryName}' not found in database")
+            throw IllegalArgumentException("Subcategory not found: ${candidate.suggestedSubcategoryName}")
         } else {
             stagingTx.mappedSubcategoryId = subcategory.id
             stagingTx.categorized = true
             stagingRepo.save(stagingTx)
             log.info("Mapped staging tx ${stagingTx.id} to subcategory ${subcategory.name} (ID: ${subcategory.id})")
         }
+
+        // Mark as accepted
+        candidate.decision ="ACCEPTED"
+        candidate.decidedAt = Instant.now()
+        candidateRepo.save(candidate)
 
         // Mark other candidates as rejected
         rejectUndecidedCandidates(candidate.stagingTxId, except = candidateId)

@@ -46,9 +46,9 @@ class PairingAnalyser(
     ): Map<String, Any> {
         log.info("Starting pairing analysis with dateWindow=$dateWindowDays, amountTolerance=$amountToleranceCents, minScore=$minScore, topK=$topK")
 
-        // Load all transactions and keep pending ones with account mappings
+        // Load all transactions and keep pending, not yet paired ones with account mappings
         val allTx = stagingRepo.findAll().toList()
-        val pending = allTx.filter { it.status == "PENDING" && it.mappedAccountId != null }
+        val pending = allTx.filter { it.status == "PENDING" && it.mappedAccountId != null && it.linkedStagingTxId == null }
 
         if (pending.isEmpty()) {
             return mapOf(

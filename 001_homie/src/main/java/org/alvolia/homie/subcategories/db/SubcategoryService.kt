@@ -7,6 +7,7 @@ import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.alvolia.homie.subcategories.Subcategory
 import org.alvolia.homie.subcategories.SubcategoryPort
 import org.springframework.r2dbc.core.DatabaseClient
+import org.springframework.r2dbc.core.bind
 import org.springframework.stereotype.Service
 
 @Service
@@ -44,9 +45,9 @@ class SubcategoryService(
             .bind("id", subcategory.id)
             .bind("categoryId", subcategory.categoryId)
             .bind("name", subcategory.name)
-            .bind("description", subcategory.description ?: "")
-            .bind("color", subcategory.color ?: "")
-            .bind("icon", subcategory.icon ?: "")
+            .bind("description", subcategory.description)
+            .bind("color", subcategory.color)
+            .bind("icon", subcategory.icon)
             .bind("displayOrder", subcategory.displayOrder)
             .bind("isActive", subcategory.isActive)
             .fetch()

@@ -7,6 +7,7 @@ import org.alvolia.homie.core.r2dbc.persistence.BaseCRUDService
 import org.alvolia.homie.transactions.Transaction
 import org.alvolia.homie.transactions.TransactionPort
 import org.springframework.r2dbc.core.DatabaseClient
+import org.springframework.r2dbc.core.bind
 import org.springframework.stereotype.Service
 import java.time.LocalDate
 
@@ -77,7 +78,7 @@ class TransactionService(
                     ?: bindNull("subcategoryId", Long::class.java)
             }
             .bind("date", transaction.date)
-            .bind("description", transaction.description ?: "")
+            .bind("description", transaction.description)
             .run {
                 transaction.notes?.let { bind("notes", it) }
                     ?: bindNull("notes", String::class.java)

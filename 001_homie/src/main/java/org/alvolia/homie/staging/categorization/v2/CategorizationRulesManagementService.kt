@@ -97,13 +97,13 @@ class CategorizationRulesManagementService {
     }
 
     /**
-     * Reorder rules to follow the given list of IDs (unknown IDs are skipped)
+     * Reorder rules to follow the given list of IDs (unknown IDs are skipped, rules left out follow in their order)
      */
     suspend fun reorderRules(ruleIds: List<String>): CategorizationRulesV2Config {
         val rulesFile = loadRules()
         val ruleMap = rulesFile.rules.associateBy { it.id }
         
-        val reorderedRules = ruleIds.mapNotNull { ruleMap[it] }
+        val reorderedRules = ruleIds.mapNotNull { ruleMap[it] } + rulesFile.rules.filter { it.id !in ruleIds }
         
         val updatedRulesFile = rulesFile.copy(rules = reorderedRules)
         saveRules(updatedRulesFile)

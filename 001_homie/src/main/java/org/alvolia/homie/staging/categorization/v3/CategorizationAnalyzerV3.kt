@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.math.BigDecimal
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
@@ -109,6 +110,7 @@ class CategorizationAnalyzerV3(
                     tx.mappedSubcategoryId = autoAcceptSubcategoryId
                     tx.categorized = true
                     stagingRepo.save(tx)
+                    candidateRepo.deleteByStagingTxId(tx.id!!)
 
                     processedCount++
 
@@ -197,7 +199,7 @@ class CategorizationAnalyzerV3(
                                 type = "progress",
                                 transactionId = tx.id,
                                 transactionDescription = tx.description,
-                                candidatesGenerated = suggestions.size,
+                                candidatesGenerated = topSuggestions.size,
                                 totalTransactions = totalTransactions,
                                 processedTransactions = processedCount
                             )
@@ -247,6 +249,7 @@ class CategorizationAnalyzerV3(
                     .build()
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e // the client went away: stop, emit nothing more
             log.error("Categorization failed", e)
             emit(
                 ServerSentEvent.builder<CategorizationProgress>()
@@ -430,7 +433,7 @@ class CategorizationAnalyzerV3(
         criterion: KeywordsCriterion,
         reasons: MutableMap<String, Any>
     ): Boolean {
-        val description = tx.description.lowercase()
+        val description = if (criterion.caseInsensitive) tx.description.lowercase() else tx.description
         val keywords = criterion.values.map {
             if (criterion.caseInsensitive) it.lowercase() else it
         }
@@ -580,6 +583,9 @@ class CategorizationAnalyzerV3(
     suspend fun confirm(candidateId: Long): Map<String, Any> {
         val candidate = candidateRepo.findById(candidateId)
             ?: throw IllegalArgumentException("Candidate not found")
+        val subcategoryId = subcategoryRepo.findAll().toList()
+            .find { it.name == candidate.suggestedSubcategoryName }?.id
+            ?: throw IllegalArgumentException("Subcategory not found: ${candidate.suggestedSubcategoryName}")
 
         // Record positive feedback for matched rules
         val reasons = try {
@@ -605,8 +611,7 @@ class CategorizationAnalyzerV3(
             ?: throw IllegalArgumentException("Transaction not found")
 
         val updatedTx = stagingTx.copy(
-            mappedSubcategoryId = subcategoryRepo.findAll().toList()
-                .find { it.name == candidate.suggestedSubcategoryName }?.id,
+            mappedSubcategoryId = subcategoryId,
             categorized = true
         )
         stagingRepo.save(updatedTx)

@@ -4,6 +4,10 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Service
 import java.io.File
@@ -24,6 +28,14 @@ class CategorizationRulesManagementServiceV3 {
     }
 
     private val rulesFilePath = "src/main/resources/data/categorization-rules-v3.json"
+
+    // One load-modify-save of the rules file at a time; a change that calls another (approve -> update) keeps the lock it holds
+    private val fileLock = Mutex()
+
+    private suspend inline fun <T> locked(action: () -> T): T {
+        val owner = currentCoroutineContext()[Job]
+        return if (owner == null || fileLock.holdsLock(owner)) action() else fileLock.withLock(owner, action)
+    }
 
     /**
      * Load all rules from the JSON file
@@ -73,7 +85,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Add a new rule
      */
-    suspend fun addRule(rule: CategorizationRuleV3): CategorizationRulesV3Config {
+    suspend fun addRule(rule: CategorizationRuleV3): CategorizationRulesV3Config = locked {
         val rulesFile = loadRules()
 
         // Check for duplicate ID
@@ -93,7 +105,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Update an existing rule
      */
-    suspend fun updateRule(id: String, rule: CategorizationRuleV3): CategorizationRulesV3Config? {
+    suspend fun updateRule(id: String, rule: CategorizationRuleV3): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val index = rulesFile.rules.indexOfFirst { it.id == id }
 
@@ -113,7 +125,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Delete a rule by ID
      */
-    suspend fun deleteRule(id: String): CategorizationRulesV3Config? {
+    suspend fun deleteRule(id: String): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val filtered = rulesFile.rules.filter { it.id != id }
 
@@ -129,7 +141,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Approve a rule (SUGGESTED → APPROVED)
      */
-    suspend fun approveRule(id: String, approvedBy: String? = null): CategorizationRulesV3Config? {
+    suspend fun approveRule(id: String, approvedBy: String? = null): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val rule = rulesFile.rules.find { it.id == id } ?: return null
 
@@ -150,7 +162,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Activate a rule (APPROVED or DISABLED → ACTIVE)
      */
-    suspend fun activateRule(id: String): CategorizationRulesV3Config? {
+    suspend fun activateRule(id: String): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val rule = rulesFile.rules.find { it.id == id } ?: return null
 
@@ -169,7 +181,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Disable a rule (* → DISABLED)
      */
-    suspend fun disableRule(id: String): CategorizationRulesV3Config? {
+    suspend fun disableRule(id: String): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val rule = rulesFile.rules.find { it.id == id } ?: return null
 
@@ -184,7 +196,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Archive a rule (* → ARCHIVED)
      */
-    suspend fun archiveRule(id: String): CategorizationRulesV3Config? {
+    suspend fun archiveRule(id: String): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val rule = rulesFile.rules.find { it.id == id } ?: return null
 
@@ -199,7 +211,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Reject a suggested rule (deletes it)
      */
-    suspend fun rejectRule(id: String): CategorizationRulesV3Config? {
+    suspend fun rejectRule(id: String): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val rule = rulesFile.rules.find { it.id == id } ?: return null
 
@@ -220,7 +232,7 @@ class CategorizationRulesManagementServiceV3 {
         matchCount: Int? = null,
         correctCount: Int? = null,
         incorrectCount: Int? = null
-    ): CategorizationRulesV3Config? {
+    ): CategorizationRulesV3Config? = locked {
         val rulesFile = loadRules()
         val rule = rulesFile.rules.find { it.id == id } ?: return null
 
@@ -247,7 +259,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Increment match count for a rule
      */
-    suspend fun incrementMatchCount(id: String): CategorizationRulesV3Config? {
+    suspend fun incrementMatchCount(id: String): CategorizationRulesV3Config? = locked {
         val rule = getRule(id) ?: return null
         return updateRuleMetrics(
             id = id,
@@ -258,7 +270,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Record feedback for a rule (correct or incorrect categorization)
      */
-    suspend fun recordFeedback(id: String, isCorrect: Boolean): CategorizationRulesV3Config? {
+    suspend fun recordFeedback(id: String, isCorrect: Boolean): CategorizationRulesV3Config? = locked {
         val rule = getRule(id) ?: return null
 
         return if (isCorrect) {
@@ -275,9 +287,9 @@ class CategorizationRulesManagementServiceV3 {
     }
 
     /**
-     * Reorder rules (by priority)
+     * Reorder rules (by priority); rules left out of the list keep their priority and follow
      */
-    suspend fun reorderRules(ruleIds: List<String>): CategorizationRulesV3Config {
+    suspend fun reorderRules(ruleIds: List<String>): CategorizationRulesV3Config = locked {
         val rulesFile = loadRules()
         val ruleMap = rulesFile.rules.associateBy { it.id }
 
@@ -286,7 +298,7 @@ class CategorizationRulesManagementServiceV3 {
                 priority = (ruleIds.size - index) * 10, // Assign descending priorities
                 updatedAt = Instant.now()
             )
-        }
+        } + rulesFile.rules.filter { it.id !in ruleIds }
 
         val updatedRulesFile = rulesFile.copy(rules = reorderedRules)
         saveRules(updatedRulesFile)
@@ -298,7 +310,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Bulk approve rules
      */
-    suspend fun bulkApproveAndActivate(ruleIds: List<String>, approvedBy: String? = null): CategorizationRulesV3Config {
+    suspend fun bulkApproveAndActivate(ruleIds: List<String>, approvedBy: String? = null): CategorizationRulesV3Config = locked {
         val rulesFile = loadRules()
         val updatedRules = rulesFile.rules.map { rule ->
             if (rule.id in ruleIds && rule.status == RuleStatus.SUGGESTED) {
@@ -321,7 +333,7 @@ class CategorizationRulesManagementServiceV3 {
     /**
      * Bulk reject rules
      */
-    suspend fun bulkReject(ruleIds: List<String>): CategorizationRulesV3Config {
+    suspend fun bulkReject(ruleIds: List<String>): CategorizationRulesV3Config = locked {
         val rulesFile = loadRules()
         val updatedRules = rulesFile.rules.filter { rule ->
             !(rule.id in ruleIds && rule.status == RuleStatus.SUGGESTED)

@@ -32,29 +32,29 @@ class CategorizationRulesParserV3 {
     private var config: CategorizationRulesV3Config? = null
 
     fun loadRules(): CategorizationRulesV3Config {
-        if (config != null) return config!!
+        config?.let { return it } // read once: a reload may clear the field meanwhile
 
         return try {
             val resource = ClassPathResource("data/categorization-rules-v3.json")
-            config = objectMapper.readValue<CategorizationRulesV3Config>(resource.inputStream)
-            log.info("Loaded ${config!!.rules.size} V3 categorization rules (version ${config!!.version})")
+            val loaded = objectMapper.readValue<CategorizationRulesV3Config>(resource.inputStream)
+            config = loaded
+            log.info("Loaded ${loaded.rules.size} V3 categorization rules (version ${loaded.version})")
             
             // Log rule distribution
-            val statusDistribution = config!!.rules.groupBy { it.status }.mapValues { it.value.size }
+            val statusDistribution = loaded.rules.groupBy { it.status }.mapValues { it.value.size }
             log.info("Rule distribution by status: $statusDistribution")
             
-            val sourceDistribution = config!!.rules.groupBy { it.source }.mapValues { it.value.size }
+            val sourceDistribution = loaded.rules.groupBy { it.source }.mapValues { it.value.size }
             log.info("Rule distribution by source: $sourceDistribution")
             
-            config!!
+            loaded
         } catch (e: IOException) {
             log.warn("Failed to load categorization rules V3 (file may not exist yet): ${e.message}")
-            config = CategorizationRulesV3Config(
+            CategorizationRulesV3Config(
                 version = "3.0.0",
                 description = "V3 Categorization Rules with Learning",
                 rules = emptyList()
-            )
-            config!!
+            ).also { config = it }
         }
     }
 

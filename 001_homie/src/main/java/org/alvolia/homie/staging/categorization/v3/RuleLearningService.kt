@@ -14,6 +14,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 /**
  * Service for generating V3 rules from confirmed transactions and analyzing rule performance.
@@ -82,6 +83,7 @@ class RuleLearningService(
                     log.info("Generated and saved rule: ${rule.id} for subcategory $subcategoryId (confidence: ${rule.confidence})")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 log.error("Failed to generate rule for subcategory $subcategoryId", e)
             }
         }
@@ -237,6 +239,7 @@ Generate a rule that would match these transactions.
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             log.error("Failed to generate rule via LLM for subcategory $subcategoryId", e)
         }
 
