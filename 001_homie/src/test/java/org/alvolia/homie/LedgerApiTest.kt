@@ -104,6 +104,9 @@ class LedgerApiTest : ApiTestBase() {
         assertEquals(listOf(1), get("/api/transactions?subcategoryId=$subcategoryId").list("transactions").map { it["id"] })
         assertEquals(2, get("/api/transactions?accountId=$accountId")["count"])
         assertEquals(listOf(2), get("/api/transactions?startDate=2026-03-10&endDate=2026-03-31").list("transactions").map { it["id"] })
+        assertEquals(listOf(2), get("/api/transactions?startDate=2026-03-10").list("transactions").map { it["id"] })
+        assertEquals(listOf(1), get("/api/transactions?endDate=2026-03-10").list("transactions").map { it["id"] })
+        assertEquals(listOf(1), get("/api/transactions?accountId=$accountId&subcategoryId=$subcategoryId").list("transactions").map { it["id"] })
         assertEquals(-50.0, get("/api/transactions/1").obj("transaction").num("amount"))
 
         delete("/api/transactions/2")
@@ -161,5 +164,6 @@ class LedgerApiTest : ApiTestBase() {
         assertEquals("updateBalance", update.action)
         assertEquals(create.eventId, update.parentEventId)
         assertTrue(records.all { it.status == ActionStatus.SUCCESS })
+        assertEquals(1, runBlocking { eventRecords.findByCorrelationId(correlationId, 1) }.size)
     }
 }

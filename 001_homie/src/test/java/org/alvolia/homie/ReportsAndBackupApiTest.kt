@@ -42,8 +42,9 @@ class ReportsAndBackupApiTest : ApiTestBase() {
         assertEquals(listOf(800.0, 200.0), get("/api/analytics/account-balances").list("accounts").map { it.num("balance") })
         assertEquals(listOf(70.0), get("/api/analytics/top-expenses?$range&limit=1").list("expenses").map { it.num("amount") })
 
-        val byDay = get("/api/analytics/spending-by-day-of-week?$range").list("data").associate { it["dayName"] to it.num("total") }
-        assertEquals(listOf(30.0, 70.0, 0.0), listOf(byDay["Mon"], byDay["Fri"], byDay["Sun"]))
+        val byDay = get("/api/analytics/spending-by-day-of-week?$range").list("data").associateBy { it["dayName"] }
+        assertEquals(listOf(30.0, 70.0, 0.0), listOf("Mon", "Fri", "Sun").map { byDay[it]!!.num("total") })
+        assertEquals(listOf(3.33, 7.78), listOf("Mon", "Fri").map { byDay[it]!!.num("average") }) // nine Mondays and nine Fridays
 
         val ratio = get("/api/analytics/income-vs-expense-ratio?$range")
         assertEquals(listOf(90.0, 10.0), listOf(ratio.num("savingsRate"), ratio.num("expenseToIncomeRatio")))
@@ -74,6 +75,13 @@ class ReportsAndBackupApiTest : ApiTestBase() {
         assertEquals(before, rows())
         assertEquals(listOf(800.0, 200.0), get("/api/accounts").list("accounts").sortedBy { it["id"] as Int }.map { it.num("balance") })
         assertEquals(2, post("/api/owners", mapOf("name" to "Bob"))["id"])
+
+        // a backup that validates but fails while inserting leaves the data as it was
+        val failing = String(export(compress = false)).replace("\"type\" : \"INCOME\"", "\"type\" : \"GIFT\"").toByteArray()
+        assertEquals(true, upload("/api/backup/validate?compress=false", failing)["valid"])
+        assertEquals(false, upload("/api/backup/restore?compress=false", failing, status = 500)["success"])
+        assertEquals(before, rows())
+        assertEquals(listOf("Ann", "Bob"), get("/api/owners").list("owners").map { it["name"] })
     }
 
     @Test

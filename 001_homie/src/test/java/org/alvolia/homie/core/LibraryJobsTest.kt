@@ -48,9 +48,9 @@ class LibraryJobsTest : ApiTestBase() {
     private fun invoke(concept: String, action: String, input: Map<String, Any?>) =
         runBlocking { syncEngine.invoke(ActionInvocation(concept, action, input)) }.first()
 
-    private fun createJob(fileId: Long, maxAttempts: Int = 3): Long =
+    private fun createJob(fileId: Long, maxAttempts: Int = 3, schedule: Map<String, Any> = emptyMap()): Long =
         (invoke("Job", "create", mapOf("name" to "check", "targetConcept" to "File", "targetAction" to "metadata",
-            "defaultInput" to mapOf("id" to fileId), "maxAttempts" to maxAttempts, "backoffSeconds" to 60)).output["jobId"] as Number).toLong()
+            "defaultInput" to mapOf("id" to fileId), "maxAttempts" to maxAttempts, "backoffSeconds" to 60) + schedule).output["jobId"] as Number).toLong()
 
     private fun job(id: Long) = runBlocking { jobPort.findById(id)!! }
 
@@ -114,6 +114,17 @@ class LibraryJobsTest : ApiTestBase() {
         val failed = job(jobId)
         assertEquals(listOf(JobStatus.FAILED, 2), listOf(failed.status, failed.attempt))
         assertNull(failed.nextRunAt)
+    }
+
+    @Test
+    fun `a job with an interval is scheduled again after a success and runs at its next run`() {
+        val jobId = createJob(store("every-minute.txt", "ok").id, schedule = mapOf("triggerType" to "SCHEDULED", "intervalSeconds" to 60))
+        val start = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+        runBlocking { JobRunner(jobPort, syncEngine) { start }.runDueJobs() }
+        assertEquals(listOf(JobStatus.SCHEDULED, start.plusSeconds(60)), job(jobId).let { listOf(it.status, it.nextRunAt) })
+
+        runBlocking { JobRunner(jobPort, syncEngine) { start.plusSeconds(61) }.runDueJobs() }
+        assertEquals(start.plusSeconds(61), job(jobId).lastRunAt)
     }
 
     @Test

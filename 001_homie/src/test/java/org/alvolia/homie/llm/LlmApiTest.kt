@@ -105,6 +105,10 @@ class LlmApiTest : ApiTestBase() {
         put("/api/settings/llm", mapOf("operations" to mapOf("categorization" to mapOf("provider" to "nope"))))
         suggestStream(mapOf("minConfidence" to 0.1))
         assertEquals(listOf("Other Expenses"), pending().map { it["suggestedSubcategoryName"] })
+        // there is no such subcategory: confirming it is refused and the candidate stays undecided
+        val fallback = pending().single()["id"]
+        assertEquals("Subcategory not found: Other Expenses", post("/api/staging/categorization/confirm", mapOf("candidateId" to fallback), status = 400)["error"])
+        assertEquals(listOf(fallback), pending().map { it["id"] })
     }
 
     @Test

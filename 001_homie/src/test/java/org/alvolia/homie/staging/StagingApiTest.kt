@@ -89,6 +89,8 @@ class StagingApiTest : ApiTestBase() {
         assertEquals(listOf(2, transferId), listOf(left["linkedStagingTxId"], left["transferGroupId"]))
         assertEquals(transferId, get("/api/staging/transactions/2").obj("transaction")["transferGroupId"])
         assertEquals(0, get("/api/staging/pairing/candidates/pending")["count"])
+        assertEquals(0, post("/api/staging/pairing/suggest")["pairsGenerated"]) // a paired row is not suggested again
+        assertEquals("ACCEPTED", get("/api/staging/pairing/candidates/left/1").list("candidates").single()["decision"])
 
         post("/api/staging/pairing/reject", mapOf("leftId" to 1, "rightId" to 2))
         assertEquals("REJECTED", get("/api/staging/pairing/candidates").list("candidates").single()["decision"])

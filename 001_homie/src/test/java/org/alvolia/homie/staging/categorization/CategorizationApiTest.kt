@@ -1,15 +1,22 @@
 package org.alvolia.homie.staging.categorization
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.alvolia.homie.ApiTestBase
+import org.alvolia.homie.staging.categorization.v3.CategorizationRulesManagementServiceV3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.json.JsonParserFactory
 
 class CategorizationApiTest : ApiTestBase() {
+
+    @Autowired lateinit var rulesManagement: CategorizationRulesManagementServiceV3
 
     private val dataDir = File("src/main/resources/data")
 
@@ -59,6 +66,10 @@ class CategorizationApiTest : ApiTestBase() {
         assertNotNull(((saved["statistics"] as Map<*, *>)["coles"] as Map<*, *>)["lastMatched"])
         post("/api/categorization/auto-accept/reload")
         assertEquals(2, get("/api/categorization/auto-accept/statistics").obj("statistics")["totalAutoAccepted"])
+        // an update to an unknown subcategory changes nothing; a good one keeps the merchant's statistics
+        put("/api/categorization/auto-accept/mappings/COLES", mapOf("newSubcategory" to "Nope"), status = 400)
+        put("/api/categorization/auto-accept/mappings/COLES", mapOf("newSubcategory" to "Fuel"))
+        assertEquals(2, get("/api/categorization/auto-accept/statistics").obj("statistics")["totalAutoAccepted"])
         post("/api/categorization/auto-accept/import", get("/api/categorization/auto-accept/export") + ("mappings" to mapOf("PERTH" to "Fuel")))
         post("/api/categorization/auto-accept/reload")
         assertEquals(mapOf("perth" to "Fuel"), get("/api/categorization/auto-accept/export")["mappings"])
@@ -86,6 +97,8 @@ class CategorizationApiTest : ApiTestBase() {
         delete("/api/categorization/rules/v2/v2-fuel")
         assertEquals(listOf("v2-salary", "v2-groceries"), get("/api/categorization/rules/v2").list("rules").map { it["id"] })
         assertTrue(!File(dataDir, "categorization-rules-v2.json").readText().contains("v2-fuel"))
+        val partly = call(org.springframework.http.HttpMethod.POST, "/api/categorization/rules/v2/reorder", listOf("v2-groceries"))
+        assertEquals(listOf("v2-groceries", "v2-salary"), partly.list("rules").map { it["id"] }) // the rule left out stays
     }
 
     @Test
@@ -145,16 +158,25 @@ class CategorizationApiTest : ApiTestBase() {
         staged("ALDI STORES" to "-10.00", "SHELL PERTH" to "-30.00", "MONTHLY RENT" to "-1200.00", "NOTHING" to "-1.00")
         post("/api/categorization/v3/rules", mapOf("id" to "v3-rent-by-id", "name" to "Rent", "subcategory" to "4",
             "conditions" to mapOf("criteria" to listOf(mapOf("type" to "keywords", "values" to listOf("rent"))))))
+        post("/api/categorization/v3/rules", mapOf("id" to "v3-nowhere", "name" to "Nowhere", "subcategory" to "Nowhere",
+            "conditions" to mapOf("criteria" to listOf(mapOf("type" to "keywords", "values" to listOf("nothing"))))))
         post("/api/categorization/v3/rules/reload")
 
         assertTrue(suggestV3().contains("\"type\":\"complete\""))
-        assertEquals(mapOf<Any?, List<Any?>>(1 to listOf("Groceries"), 2 to listOf("Fuel"), 3 to listOf("Rent")), candidates())
+        assertEquals(mapOf<Any?, List<Any?>>(1 to listOf("Groceries"), 2 to listOf("Fuel"), 3 to listOf("Rent"), 4 to listOf("Unknown")), candidates())
+        // a candidate of no known subcategory is refused and leaves its row uncategorized
+        val unknown = get("/api/staging/categorization/candidates/transaction/4").list("candidates").single()["id"]
+        assertEquals("Subcategory not found: Unknown", post("/api/categorization/v3/candidates/$unknown/confirm", status = 400)["error"])
+        assertEquals(false, get("/api/staging/transactions/4").obj("transaction")["categorized"])
 
         val candidateId = get("/api/staging/categorization/candidates/transaction/2").list("candidates").single()["id"]
         post("/api/categorization/v3/candidates/$candidateId/confirm")
         val row = get("/api/staging/transactions/2").obj("transaction")
         assertEquals(listOf(3, true), listOf(row["mappedSubcategoryId"], row["categorized"]))
         assertEquals(1, get("/api/categorization/v3/rules/v3-fuel").obj("metadata")["correctCount"])
+        // feedback recorded at the same time from many requests is all counted
+        runBlocking(Dispatchers.IO) { repeat(20) { launch { rulesManagement.recordFeedback("v3-fuel", true) } } }
+        assertEquals(21, get("/api/categorization/v3/rules/v3-fuel").obj("metadata")["correctCount"])
         assertEquals(false, post("/api/categorization/v3/candidates/999/confirm", status = 400)["success"])
     }
 
@@ -168,6 +190,7 @@ class CategorizationApiTest : ApiTestBase() {
         rule("between", mapOf("type" to "amount", "conditions" to listOf(mapOf("op" to "BETWEEN", "value" to 40, "value2" to 60))))
         rule("account-pattern", mapOf("type" to "account", "mode" to "PATTERN", "pattern" to "1+"), mapOf("type" to "amount", "conditions" to listOf(mapOf("op" to "<", "value" to 20))))
         rule("other-account", mapOf("type" to "account", "mode" to "EXACT", "values" to listOf("999")))
+        rule("upper-case", mapOf("type" to "keywords", "values" to listOf("COFFEE"), "caseInsensitive" to false))
         post("/api/categorization/v3/rules/reload")
         suggestV3()
 
@@ -176,6 +199,7 @@ class CategorizationApiTest : ApiTestBase() {
         assertTrue(reasons.getValue(1).contains("all-words") && reasons.getValue(1).contains("account-pattern"), reasons.toString())
         assertTrue(!reasons.getValue(1).contains("between") && !reasons.getValue(1).contains("any-word-inflow"))
         assertTrue(reasons.getValue(2).contains("between") && !reasons.getValue(2).contains("all-words"))
+        assertTrue(reasons.getValue(2).contains("upper-case") && !reasons.getValue(3).contains("upper-case"))
         assertTrue(reasons.getValue(3).contains("any-word-inflow") && !reasons.getValue(3).contains("other-account"))
     }
 }
