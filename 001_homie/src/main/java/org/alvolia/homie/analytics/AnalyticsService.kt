@@ -366,11 +366,14 @@ class AnalyticsService(
                 txs.fold(BigDecimal.ZERO) { acc, tx -> acc + tx.amount.abs() }
             }
 
+        // How many times each weekday falls within the range
+        val occurrencesByDay = generateSequence(startDate) { it.plusDays(1) }.takeWhile { !it.isAfter(endDate) }
+            .groupingBy { it.dayOfWeek.value }.eachCount()
+
         // Fill all 7 days
         val data = (1..7).map { dayNum ->
             val total = byDayOfWeek[dayNum] ?: BigDecimal.ZERO
-            // How many times this weekday falls within the range
-            val occurrences = generateSequence(startDate) { it.plusDays(1) }.takeWhile { !it.isAfter(endDate) }.count { it.dayOfWeek.value == dayNum }
+            val occurrences = occurrencesByDay[dayNum] ?: 0
             DayOfWeekData(
                 dayNumber = dayNum,
                 dayName = dayNames[dayNum - 1],

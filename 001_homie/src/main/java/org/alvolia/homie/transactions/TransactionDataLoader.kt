@@ -43,12 +43,11 @@ class TransactionDataLoader(
             throw IllegalStateException("CSV file is empty")
         }
 
-        var skippedCount = 0
         val warnings = mutableListOf<String>()
 
         // Parse data rows, keeping only records with a posted date; a row that does not parse is skipped with a warning
         val records = parseRecords(lines, warnings).filter { it.postedDate != null }
-        skippedCount += warnings.size
+        var skippedCount = warnings.size
         log.info("Parsed ${records.size} over ${lines.size} transaction records")
 
         // Build account map (by account number)
