@@ -2,6 +2,7 @@ package org.alvolia.homie.core.stream
 
 import java.time.Instant
 
+import org.alvolia.homie.core.structural.ActionResult
 import org.alvolia.homie.core.structural.ActionType
 
 /**
@@ -21,3 +22,19 @@ data class StreamEvent(
     val output: Map<String, Any?> = emptyMap(),
     val meta: Map<String, Any?> = emptyMap(),
 )
+
+fun ActionResult.toStreamEvent(sequence: Long, timestamp: Instant = Instant.now()): StreamEvent =
+    StreamEvent(
+        version = 1,
+        concept = concept,
+        action = name,
+        type = type,
+        timestamp = timestamp,
+        sequence = sequence,
+        correlationId = tracker?.correlationId,
+        jobId = (output["jobId"] ?: meta["jobId"])?.toString(),
+        uiChannel = meta["uiChannel"] as? String,
+        status = (meta["status"] ?: output["status"]) as? String,
+        output = output,
+        meta = meta,
+    )

@@ -1,6 +1,7 @@
 package org.alvolia.homie.core.structural
 
 import java.time.Instant
+import java.util.UUID
 
 data class Tracker(
     val correlationId: String,
@@ -10,3 +11,30 @@ data class Tracker(
     val source: String? = null,
     val createdAt: Instant = Instant.now()
 )
+
+private fun newId(): String = UUID.randomUUID().toString()
+
+fun newRootTracker(
+    source: String? = null,
+    producer: String? = null
+): Tracker {
+    val id = newId()
+    return Tracker(
+        correlationId = id,
+        eventId = id,
+        parentEventId = null,
+        producer = producer,
+        source = source
+    )
+}
+
+fun Tracker.childEvent(
+    producer: String? = this.producer,
+    source: String? = this.source
+): Tracker =
+    copy(
+        eventId = newId(),
+        parentEventId = eventId,
+        producer = producer,
+        source = source
+    )

@@ -1,5 +1,3 @@
-@file:JvmName("LogUtilsKt")
-
 package org.alvolia.homie.core.utils
 
 import org.slf4j.Logger
