@@ -196,7 +196,7 @@ class JobRunner(
             JobTriggerType.MANUAL -> null // one-off; stays SUCCEEDED
             else -> {
                 if (job.intervalSeconds != null) {
-                    now.plusSeconds(job.intervalSeconds!!.toLong())
+                    now.plusSeconds(job.intervalSeconds)
                 } else {
                     // No interval means one-off
                     job.nextRunAt // may be null already

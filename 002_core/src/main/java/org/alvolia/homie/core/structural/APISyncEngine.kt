@@ -15,7 +15,7 @@ class APISyncEngine(
             val base = ActionResult(
                 concept = invocation.concept,
                 name = invocation.name,
-                type = org.alvolia.homie.core.structural.ActionType.COMPLETION,
+                type = ActionType.COMPLETION,
                 output = emptyMap(),
                 tracker = tracker,
             )

@@ -79,7 +79,7 @@ fun ActionResult.asSuccess(): ActionResult = withStatus(ActionStatus.SUCCESS)
 
 /**
  * Create a failure result from the current result.
- * @param type The type of error
+ * @param errorType The type of error
  * @param code The error code
  * @param message Optional human-readable message
  * @param details Optional additional details
