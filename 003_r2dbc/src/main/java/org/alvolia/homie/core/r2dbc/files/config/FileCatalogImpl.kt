@@ -13,8 +13,7 @@ class FileCatalogImpl(private val service: FilePort) :
     FileCatalog {
 
     override suspend fun save(descriptor: FileDescriptor): FileDescriptor {
-        val exist = service.existsById(descriptor.id)
-        return if (exist.not()) {
+        return if (!service.existsById(descriptor.id)) {
             service.create(descriptor)
         } else {
             checkNotNull(service.update(descriptor)) { "FileDescriptor id=${descriptor.id} not found" }
@@ -30,14 +29,13 @@ class FileCatalogImpl(private val service: FilePort) :
         tags: Map<String, String>,
         limit: Int,
     ): List<FileDescriptor> {
-        val all = service.findByKindAndStatus(kind, FileStatus.AVAILABLE)
-        return all
-            .filter { file: FileDescriptor ->
-                tags.all { (key: String, value: String) ->
+        return service.findByKindAndStatus(kind, FileStatus.AVAILABLE)
+            .filter { file ->
+                tags.all { (key, value) ->
                     file.tags[key] == value
                 }
             }
-            .sortedByDescending { obj: FileDescriptor -> obj.createdAt }
+            .sortedByDescending { it.createdAt }
             .take(limit)
     }
 
