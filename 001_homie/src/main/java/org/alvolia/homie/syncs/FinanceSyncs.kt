@@ -50,7 +50,12 @@ class FinanceSyncs(
             mapOf("request" to UpdateBalanceRequest(accountId, newBalance))
         }
 
-        thenInvoke("Account", "updateBalance", FinanceSyncsTransferCreatedRecalculateBalancesClosure1x2(this@FinanceSyncs))
+        // To account balance recalculation
+        thenInvoke("Account", "updateBalance") { _, scope ->
+            val accountId = scope.out("tx", "toAccountId") as Long
+            val newBalance = calculateAccountBalance(accountId)
+            mapOf("request" to UpdateBalanceRequest(accountId, newBalance))
+        }
     }
 
     /**
@@ -90,7 +95,7 @@ class FinanceSyncs(
     /**
      * Hesapların bakiyesini anlık hesaplar
      */
-    internal suspend fun calculateAccountBalance(accountId: Long): BigDecimal {
+    private suspend fun calculateAccountBalance(accountId: Long): BigDecimal {
         val account = accountPort.findById(accountId) ?: return BigDecimal.ZERO
         val transactions = transactionPort.findByAccountId(accountId).toList()
         val transactionSum = transactions.sumOf { it.amount }

@@ -18,7 +18,7 @@ import java.time.Instant
 @DependsOn("flyway") // the map is resolved against the subcategories table on start-up
 class AutoAcceptMapService(
     private val subcategoryPort: SubcategoryPort,
-    internal val objectMapper: ObjectMapper
+    private val objectMapper: ObjectMapper
 ) {
 
     companion object {
@@ -262,7 +262,9 @@ class AutoAcceptMapService(
                 }
             }
 
-            withContext(Dispatchers.IO, AutoAcceptMapServiceSaveMappingsClosure2(this, file, configToSave))
+            withContext(Dispatchers.IO) {
+                objectMapper.writerWithDefaultPrettyPrinter().writeValue(file, configToSave)
+            }
 
             log.info("Saved auto-accept map to $file")
 
