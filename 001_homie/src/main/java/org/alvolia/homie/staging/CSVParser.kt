@@ -131,8 +131,7 @@ object CSVParser {
             .trim()
 
         // Handle negative amounts (debits) - keep the sign for proper amount calculation
-        val amount = BigDecimal(cleaned)
-        return amount
+        return BigDecimal(cleaned)
     }
 
     /**

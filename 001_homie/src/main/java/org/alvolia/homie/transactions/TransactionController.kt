@@ -3,7 +3,6 @@ package org.alvolia.homie.transactions
 import java.time.LocalDate
 import kotlinx.coroutines.flow.toList
 import org.alvolia.homie.core.structural.ActionInvocation
-import org.alvolia.homie.core.structural.ActionResult
 import org.alvolia.homie.core.structural.SyncEngine
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.DeleteMapping
@@ -34,7 +33,7 @@ class TransactionController(
             input = mapOf("request" to request)
         )
 
-        val results = syncEngine.invoke(invocation) as List<ActionResult>
+        val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
 
         if (result.meta["status"] == "FAILED") {
@@ -56,7 +55,7 @@ class TransactionController(
             input = mapOf("request" to request)
         )
 
-        val results = syncEngine.invoke(invocation) as List<ActionResult>
+        val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
 
         if (result.meta["status"] == "FAILED") {
@@ -83,7 +82,7 @@ class TransactionController(
             input = mapOf("request" to updateRequest)
         )
 
-        val results = syncEngine.invoke(invocation) as List<ActionResult>
+        val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
 
         if (result.meta["status"] == "FAILED") {
@@ -105,7 +104,7 @@ class TransactionController(
             input = mapOf("request" to ReconcileTransactionRequest(id))
         )
 
-        val results = syncEngine.invoke(invocation) as List<ActionResult>
+        val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
 
         if (result.meta["status"] == "FAILED") {
@@ -127,7 +126,7 @@ class TransactionController(
             input = mapOf("request" to DeleteTransactionRequest(id))
         )
 
-        val results = syncEngine.invoke(invocation) as List<ActionResult>
+        val results = syncEngine.invoke(invocation)
         val result = results.firstOrNull() ?: return ResponseEntity.internalServerError().build<Any>()
 
         if (result.meta["status"] == "FAILED") {

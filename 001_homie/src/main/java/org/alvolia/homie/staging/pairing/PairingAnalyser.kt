@@ -130,7 +130,7 @@ class PairingAnalyser(
     suspend fun confirm(leftId: Long, rightId: Long): Map<String, Any> {
         log.info("Confirming pair: leftId=$leftId, rightId=$rightId")
 
-        val now = java.time.Instant.now()
+        val now = Instant.now()
 
         // Validate both transactions exist
         val left = stagingRepo.findById(leftId)

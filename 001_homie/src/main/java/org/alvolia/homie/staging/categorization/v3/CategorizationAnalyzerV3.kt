@@ -16,6 +16,7 @@ import org.alvolia.homie.staging.categorization.CategorizationCandidateEntity
 import org.alvolia.homie.staging.categorization.CategorizationCandidateRepository
 import org.alvolia.homie.staging.categorization.CategorizationConfig
 import org.alvolia.homie.staging.categorization.CategorizationStrategy
+import org.alvolia.homie.staging.categorization.v2.CategorizationRulesParserV2
 import org.alvolia.homie.subcategories.db.SubcategoryRepository
 import org.alvolia.homie.transactions.TransactionPort
 import org.slf4j.LoggerFactory
@@ -31,7 +32,7 @@ import org.springframework.stereotype.Service
 @Service
 class CategorizationAnalyzerV3(
     private val rulesParser: CategorizationRulesParserV3,
-    private val rulesParserV2: org.alvolia.homie.staging.categorization.v2.CategorizationRulesParserV2,
+    private val rulesParserV2: CategorizationRulesParserV2,
     private val rulesManagement: CategorizationRulesManagementServiceV3,
     private val stagingRepo: StagingTransactionRepository,
     private val candidateRepo: CategorizationCandidateRepository,
@@ -313,8 +314,8 @@ class CategorizationAnalyzerV3(
                     confidence = v2Rule.confidence,
                     type = v2Rule.type,
                     conditions = convertV2ConditionsToV3(v2Rule.conditions),
-                    source = org.alvolia.homie.staging.categorization.v3.RuleSource.MIGRATED_FROM_V2,
-                    status = org.alvolia.homie.staging.categorization.v3.RuleStatus.ACTIVE
+                    source = RuleSource.MIGRATED_FROM_V2,
+                    status = RuleStatus.ACTIVE
                 )
 
                 val reasons = mutableMapOf<String, Any>()
