@@ -96,8 +96,7 @@ class StagingTransactionService(
                         subcategories[row.subcategoryName.lowercase()]!!.id
                     } catch (e: Exception) {
                         log.debug("Subcategory ${row.subcategoryName} not found for transaction ${row.transactionId}")
-                        val uncategorised = subcategories["uncategorised"]!!
-                        uncategorised.id
+                        subcategories["uncategorised"]!!.id
                     },
                     status = "PENDING",
                 )

@@ -47,7 +47,7 @@ class CategorizationAnalyzer(
     /**
      * Generate ranked subcategory candidates for staging transactions
      */
-    suspend fun suggestB(topK: Int = 5, minConfidence: Double = 0.1): Map<String, Any> {
+    suspend fun suggest(topK: Int = 5, minConfidence: Double = 0.1): Map<String, Any> {
         log.info("Starting categorization analysis with topK=$topK, minConfidence=$minConfidence")
 
         val stagingTxs = stagingRepo.findAll().toList()
